@@ -1,0 +1,419 @@
+package it.sirius.polini.rest;
+
+import it.sirius.ui.MainForm;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+/**
+ * Static HTTP calls to the vendor API; each call opens and closes its own client.
+ */
+public class Rest {
+	
+	//--------------------------------------------
+	//
+	//		Fields
+	//
+	//--------------------------------------------
+
+	private static final String BASE_URL = "https://api.vendor.example";
+	private static final String WELCOME_URL = BASE_URL + "/api/v2/servicecheck";
+	private static final String AUTH_URL = BASE_URL + "/api/auth-token";
+	private static final String CONSTRUCTOR_URL = BASE_URL + "/api/v2/get-info-constructor";
+	private static final String DEALER_URL = BASE_URL + "/api/v2/get-info-dealer";
+	/**
+	 * The motor serial is appended raw to this path, with no encoding.
+	 */
+	private static final String SERIALS_URL = BASE_URL + "/api/v2/serials/";
+
+	/**
+	 * Returns the trimmed frame number for a motor serial, or null on a non-200 status or any
+	 * failure.
+	 */
+	public static String restGetData(String serialNumberMotor) {
+
+		String result=null;
+		try {
+
+			// getMacAddress is sent as a header here but as a JSON body field in the PUT and POST
+			// calls.
+			System.out.println(SERIALS_URL + serialNumberMotor);
+
+			HttpGet httpGet = new HttpGet(SERIALS_URL + serialNumberMotor );
+			httpGet.addHeader("accept", "application/json");
+			httpGet.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
+			httpGet.addHeader("mac_address", getMacAddress());
+
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+			HttpResponse response = httpClient.execute(httpGet);
+			int r = response.getStatusLine().getStatusCode();
+			// Prints result, which is still null at this point, not the status code r.
+			System.out.println("restLogin result "+result);
+
+			String x = EntityUtils.toString(response.getEntity());
+			// Drops anything before the first '{'; a body with no '{' makes indexOf return -1,
+			// substring throws, and null is returned.
+			x=x.substring(x.indexOf("{"));
+			httpClient.close();
+			System.out.println(x);
+			if (r==200) {
+				JSONObject jsonResponse = new JSONObject(x);
+				result = (String) jsonResponse.get("numero_telaio_bicicletta");
+				result=result.trim();
+			}
+
+			httpClient.close();
+
+		}catch(Exception e)
+		{
+			result=null;
+		}
+		return result;
+
+	}
+
+
+	/**
+	 * Sends the registration fields with PUT; true only for status 200, false on any other status
+	 * or exception.
+	 */
+	public static boolean restSendData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display ) {
+
+		try {
+
+			System.out.println(SERIALS_URL + serialNumberMotor);
+
+			HttpPut httpPut = new HttpPut(SERIALS_URL + serialNumberMotor );
+			httpPut.addHeader("accept", "application/json");
+			httpPut.addHeader("Content-Type", "application/json");
+			httpPut.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
+			
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+			
+			JSONObject jsonRequest = new JSONObject();
+			jsonRequest.put("mac_address", getMacAddress());
+			jsonRequest.put("codice_cliente", codiceCliente);
+			jsonRequest.put("numero_telaio_bicicletta", telaio);
+			jsonRequest.put("numero_seriale_batteria", batteria);
+			jsonRequest.put("numero_seriale_display", display);
+			System.out.println(jsonRequest.toString());
+
+			StringEntity entity = new StringEntity(jsonRequest.toString(), ContentType.APPLICATION_JSON);
+			httpPut.setEntity(entity);
+			
+			HttpResponse response = httpClient.execute(httpPut);
+			int result = response.getStatusLine().getStatusCode();
+			System.out.println("restLogin result "+result);
+			
+			String x = EntityUtils.toString(response.getEntity());
+			x=x.substring(x.indexOf("{"));
+			httpClient.close();
+			System.out.println(x);
+			// Any other 2xx status, such as 201 or 204, counts as failure.
+			if (result==200)
+				return true;
+			else
+				return false;
+
+		}catch(Exception e)
+		{
+			return false;
+		}
+	}
+
+
+
+	/**
+	 * Same body and headers as restSendData but sent with POST; true only for status 200.
+	 */
+	public static boolean restConfirmData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display ) {
+
+		try {
+
+			HttpPost httpPost = new HttpPost(SERIALS_URL + serialNumberMotor );
+			httpPost.addHeader("accept", "application/json");
+			httpPost.addHeader("Content-Type", "application/json");
+			httpPost.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+			
+			JSONObject jsonRequest = new JSONObject();
+			jsonRequest.put("mac_address", getMacAddress());
+			jsonRequest.put("codice_cliente", codiceCliente);
+			jsonRequest.put("numero_telaio_bicicletta", telaio);
+			jsonRequest.put("numero_seriale_batteria", batteria);
+			jsonRequest.put("numero_seriale_display", display);
+			System.out.println(jsonRequest.toString());
+
+			StringEntity entity = new StringEntity(jsonRequest.toString(), ContentType.APPLICATION_JSON);
+			httpPost.setEntity(entity);
+			
+			HttpResponse response = httpClient.execute(httpPost);
+			int result = response.getStatusLine().getStatusCode();
+			System.out.println("restLogin result "+result);
+			
+			String x = EntityUtils.toString(response.getEntity());
+			x=x.substring(x.indexOf("{"));
+			httpClient.close();
+			System.out.println(x);
+			if (result==200)
+				return true;
+			else
+				return false;
+
+		}catch(Exception e)
+		{
+			return false;
+		}
+	}
+
+
+	/**
+	 * Checks the service without authentication; true only for status 200 with "status" equal to
+	 * "OK".
+	 */
+	public static boolean restWelcome() {
+
+		boolean result = false;
+		try {
+
+			CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+			HttpGet request = new HttpGet(WELCOME_URL);
+			request.addHeader("accept", "application/json");
+			HttpResponse response = httpClient.execute(request);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				// Unlike the other calls, no leading text is stripped before the JSON is parsed.
+				JSONObject jsonResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
+				httpClient.close();
+				if (((String) jsonResponse.get("status")).equals("OK"))
+					result = true;
+			}
+			httpClient.close();
+
+		}catch(Exception e)
+		{
+			result = false;
+		}
+		return result;
+
+	}
+
+
+	/**
+	 * Returns the bearer token, or null on a non-200 status or an exception, which is printed.
+	 */
+	public static String restLogin(String username, String password) {
+
+		String token=null;
+		try {
+
+			HttpPost httpPost = new HttpPost(AUTH_URL);
+			// The MAC address is part of the login body, so a null address is still sent.
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+
+
+			JSONObject jsonRequest = new JSONObject();
+			jsonRequest.put("username", username);
+			jsonRequest.put("password", password);
+			jsonRequest.put("mac_address", getMacAddress());
+
+			StringEntity entity = new StringEntity(jsonRequest.toString(), ContentType.APPLICATION_JSON);
+			httpPost.setEntity(entity);
+			httpPost.addHeader("Accept", "application/json");
+			httpPost.addHeader("Content-Type", "application/json");
+
+			HttpResponse response = httpClient.execute(httpPost);
+			int result = response.getStatusLine().getStatusCode();
+			System.out.println("restLogin result "+result);
+			if (result==200) {
+				String x = EntityUtils.toString(response.getEntity());
+				x=x.substring(x.indexOf("{"));
+				JSONObject jsonResponse = new JSONObject(x);
+				token = (String) jsonResponse.get("token");
+			}
+
+			httpClient.close();
+
+
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return token;
+	}
+
+
+
+	/**
+	 * Returns null unless the status is 200 and all three keys are present as strings.
+	 */
+	public static Constructor restGetInfoConstructor(String token) {
+		Constructor c = null;
+
+		try {
+
+			HttpPost httpPost = new HttpPost(CONSTRUCTOR_URL);
+			httpPost.addHeader("accept", "application/json");
+			httpPost.addHeader("Authorization", "Bearer "+ token);
+			
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+			JSONObject jsonRequest = new JSONObject();
+			jsonRequest.put("mac_address", getMacAddress());
+
+			StringEntity entity = new StringEntity(jsonRequest.toString(), ContentType.APPLICATION_JSON);
+			httpPost.setEntity(entity);
+			System.out.println(httpPost.toString());
+			
+			HttpResponse response = httpClient.execute(httpPost);
+			int result = response.getStatusLine().getStatusCode();
+			System.out.println("restLogin result "+result);
+			if (result==200) {
+				String x = EntityUtils.toString(response.getEntity());
+				System.out.println(x);
+				x=x.substring(x.indexOf("{"));
+				JSONObject jsonResponse = new JSONObject(x);
+				// A missing key or a non-string value throws, is caught, and leaves c null.
+				c = new Constructor((String) jsonResponse.get("Client code"), (String) jsonResponse.get("Business name"), (String) jsonResponse.get("Brand name"));
+			}
+
+			httpClient.close();
+
+
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return c;
+	}
+
+	/**
+	 * Same flow as restGetInfoConstructor, for six dealer fields.
+	 */
+	public static Dealer restGetInfoDealer(String token) {
+		Dealer c = null;
+
+		try {
+
+			HttpPost httpPost = new HttpPost(DEALER_URL);
+			httpPost.addHeader("accept", "application/json");
+			httpPost.addHeader("Authorization", "Bearer "+ token);
+			
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+			JSONObject jsonRequest = new JSONObject();
+			jsonRequest.put("mac_address", getMacAddress());
+
+			StringEntity entity = new StringEntity(jsonRequest.toString(), ContentType.APPLICATION_JSON);
+			httpPost.setEntity(entity);
+			System.out.println(httpPost.toString());
+			
+			HttpResponse response = httpClient.execute(httpPost);
+			int result = response.getStatusLine().getStatusCode();
+			System.out.println("restLogin result "+result);
+			
+			if (result==200) {
+				
+				String x = EntityUtils.toString(response.getEntity());
+				System.out.println(x);
+				x=x.substring(x.indexOf("{"));
+				JSONObject jsonResponse = new JSONObject(x);
+				c = new Dealer((String) jsonResponse.get("Client code"), (String) jsonResponse.get("Business name"), (String) jsonResponse.get("Address"), (String) jsonResponse.get("Phone"), (String) jsonResponse.get("Referent"), (String) jsonResponse.get("Expiration date"));
+			
+			}
+
+			httpClient.close();
+
+
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return c;
+	}
+
+	/**
+	 * Returns the MAC of the interface used for outbound traffic, as uppercase hex pairs joined by
+	 * '-', e.g. "0A-1B-2C-3D-4E-5F"; null when there is no interface or hardware address.
+	 */
+	private static String getMacAddress() {
+
+		String macAddress=null;
+		try {
+			// A UDP connect sends nothing; it only selects the local interface used for outbound traffic
+			DatagramSocket socket = new DatagramSocket();
+			// Only the route matters; the address and port receive no packet.
+			socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+			String ip = socket.getLocalAddress().getHostAddress();
+			socket.close();
+			InetAddress address = InetAddress.getByName(ip);
+			NetworkInterface ni = NetworkInterface.getByInetAddress(address);
+			if(ni != null){
+				byte[] mac = ni.getHardwareAddress();
+				if(mac != null){
+					macAddress ="";
+					for (int i=0;i<mac.length;i++) {
+						macAddress += String.format("%02X%s",mac[i],(i < mac.length - 1) ? "-" : "");
+					}
+				}
+			}
+
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}		
+		System.out.println(macAddress);		
+		return macAddress;				
+	}
+
+	/**
+	 * Same request and parsing as restGetData, but the failure is printed before null is returned.
+	 */
+	public static String restGetNumberTelaio(String serialNumberMotor) {
+
+		String result=null;
+		try {
+
+			System.out.println(SERIALS_URL + serialNumberMotor);
+
+			HttpGet httpGet = new HttpGet(SERIALS_URL + serialNumberMotor );
+			httpGet.addHeader("accept", "application/json");
+			httpGet.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
+			httpGet.addHeader("mac_address", getMacAddress());
+
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+			HttpResponse response = httpClient.execute(httpGet);
+			int r = response.getStatusLine().getStatusCode();
+			System.out.println("restLogin result "+result);
+
+			String x = EntityUtils.toString(response.getEntity());
+			x=x.substring(x.indexOf("{"));
+			httpClient.close();
+			System.out.println(x);
+			if (r==200) {
+				JSONObject jsonResponse = new JSONObject(x);
+				result = (String) jsonResponse.get("numero_telaio_bicicletta");
+				result=result.trim();
+			}
+
+			httpClient.close();
+
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+			result=null;
+		}
+		return result;
+	}
+
+}
