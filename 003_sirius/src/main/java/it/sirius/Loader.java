@@ -139,9 +139,11 @@ public class Loader extends BaseLoader {
         // External launches get the PSS variants of the messages; getString throws
         // MissingResourceException if a key is absent.
         if (isPSSLaunch || isDealerLaunch) {
+            msgUpdateSuccess= messageBundle.getString("loader.update.success.finish.PSS");
             msgUpdateFailed = messageBundle.getString("loader.update.error.finish.PSS");
             msgAlreadyUpdated = messageBundle.getString("loader.update.minor_version.PSS");
         } else {
+            msgUpdateSuccess= messageBundle.getString("loader.update.success.finish");
             msgUpdateFailed = messageBundle.getString("loader.update.error.finish");
             msgAlreadyUpdated = messageBundle.getString("loader.update.minor_version");
         }

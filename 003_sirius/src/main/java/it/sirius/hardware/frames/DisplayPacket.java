@@ -3,6 +3,14 @@ package it.sirius.hardware.frames;
 public class DisplayPacket {
 	byte[][] frames = null;
 	
+	/**
+	 * Frame da 32 byte, la lunghezza che LoaderForm usa per il pacchetto di start e di default per
+	 * i dati (248 solo con display 5.00.00+ e motore MTI o 3.00.00+: costruttore a tre argomenti).
+	 */
+	public DisplayPacket(byte cmd, byte[] data) {
+		this(cmd, data, (short) 32);
+	}
+	
 	public DisplayPacket(byte cmd, byte[] data, short frameLength) {
 		super();
 
