@@ -4,7 +4,6 @@ import it.sirius.Loader;
 import it.sirius.console.DataPacket;
 import it.sirius.console.Serial;
 import it.sirius.hardware.frames.FlashPage;
-import it.sirius.ui.LoaderForm;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -97,7 +96,7 @@ public class MicroLoader {
 	 * @param md
 	 * @param updater
 	 */
-	public String serialUpdateFirmwareBios(MicroDescriptor md, LoaderForm.SerialMotorUpdater updater) {
+	public String serialUpdateFirmwareBios(MicroDescriptor md, MotorUpdater updater) {
 		try {
 			LOG.info("Inizio aggiornamento firmware BIOS...");
 			LOG.fine("Dimensione dati seriali: " + md.getDataSerial().size());
