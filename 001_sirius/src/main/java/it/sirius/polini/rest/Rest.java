@@ -1,10 +1,7 @@
 package it.sirius.polini.rest;
 
 import it.sirius.ui.MainForm;
-
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
+import it.sirius.utils.Utils;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -29,7 +26,7 @@ public class Rest {
 	//
 	//--------------------------------------------
 
-	private static final String BASE_URL = "https://api.vendor.example";
+	private static final String BASE_URL = System.getProperty("sirius.rest.url", "https://api.vendor.example");
 	private static final String WELCOME_URL = BASE_URL + "/api/v2/servicecheck";
 	private static final String AUTH_URL = BASE_URL + "/api/auth-token";
 	private static final String CONSTRUCTOR_URL = BASE_URL + "/api/v2/get-info-constructor";
@@ -91,6 +88,13 @@ public class Rest {
 	 * or exception.
 	 */
 	public static boolean restSendData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display ) {
+		return restSendData(serialNumberMotor, codiceCliente, telaio, batteria, display, null, null);
+	}
+
+	/**
+	 * As above, plus assembly site and referent (omitted from the JSON when null).
+	 */
+	public static boolean restSendData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display, String assemblySite, String referent ) {
 
 		try {
 
@@ -109,6 +113,8 @@ public class Rest {
 			jsonRequest.put("numero_telaio_bicicletta", telaio);
 			jsonRequest.put("numero_seriale_batteria", batteria);
 			jsonRequest.put("numero_seriale_display", display);
+			jsonRequest.put("assembly_site", assemblySite);
+			jsonRequest.put("referent", referent);
 			System.out.println(jsonRequest.toString());
 
 			StringEntity entity = new StringEntity(jsonRequest.toString(), ContentType.APPLICATION_JSON);
@@ -140,6 +146,13 @@ public class Rest {
 	 * Same body and headers as restSendData but sent with POST; true only for status 200.
 	 */
 	public static boolean restConfirmData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display ) {
+		return restConfirmData(serialNumberMotor, codiceCliente, telaio, batteria, display, null, null);
+	}
+
+	/**
+	 * As above, plus assembly site and referent (omitted from the JSON when null).
+	 */
+	public static boolean restConfirmData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display, String assemblySite, String referent ) {
 
 		try {
 
@@ -155,6 +168,8 @@ public class Rest {
 			jsonRequest.put("numero_telaio_bicicletta", telaio);
 			jsonRequest.put("numero_seriale_batteria", batteria);
 			jsonRequest.put("numero_seriale_display", display);
+			jsonRequest.put("assembly_site", assemblySite);
+			jsonRequest.put("referent", referent);
 			System.out.println(jsonRequest.toString());
 
 			StringEntity entity = new StringEntity(jsonRequest.toString(), ContentType.APPLICATION_JSON);
@@ -347,33 +362,7 @@ public class Rest {
 	 * '-', e.g. "0A-1B-2C-3D-4E-5F"; null when there is no interface or hardware address.
 	 */
 	private static String getMacAddress() {
-
-		String macAddress=null;
-		try {
-			// A UDP connect sends nothing; it only selects the local interface used for outbound traffic
-			DatagramSocket socket = new DatagramSocket();
-			// Only the route matters; the address and port receive no packet.
-			socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
-			String ip = socket.getLocalAddress().getHostAddress();
-			socket.close();
-			InetAddress address = InetAddress.getByName(ip);
-			NetworkInterface ni = NetworkInterface.getByInetAddress(address);
-			if(ni != null){
-				byte[] mac = ni.getHardwareAddress();
-				if(mac != null){
-					macAddress ="";
-					for (int i=0;i<mac.length;i++) {
-						macAddress += String.format("%02X%s",mac[i],(i < mac.length - 1) ? "-" : "");
-					}
-				}
-			}
-
-		}catch(Exception e)
-		{
-			e.printStackTrace();
-		}		
-		System.out.println(macAddress);		
-		return macAddress;				
+		return Utils.getMacAddress();
 	}
 
 	/**

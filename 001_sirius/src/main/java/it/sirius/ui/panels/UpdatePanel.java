@@ -10,6 +10,7 @@ import it.sirius.hardware.CheckSumException;
 import it.sirius.hardware.Header;
 import it.sirius.hardware.MicroDescriptor;
 import it.sirius.hardware.MicroLoader;
+import it.sirius.hardware.MotorUpdater;
 import it.sirius.hardware.frames.DisplayPacket;
 import it.sirius.ui.ChangeLogForm;
 import it.sirius.ui.MainForm;
@@ -1957,7 +1958,7 @@ public class UpdatePanel extends PanelInterface {
         }
     }
 
-    public class SerialMotorUpdater extends SwingWorker<Void, Void> {
+    public class SerialMotorUpdater extends SwingWorker<Void, Void> implements MotorUpdater {
 
         @Override
         protected Void doInBackground() throws Exception {

@@ -5,6 +5,7 @@ import it.sirius.console.DataPacket;
 import it.sirius.console.Serial;
 import it.sirius.db.Value;
 import it.sirius.db.ValuesList;
+import it.sirius.ui.MainForm;
 import it.sirius.ui.panels.interfaces.PanelInterface;
 import it.sirius.utils.Utils;
 
@@ -1024,6 +1025,7 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 					loadData();
 				}
 			});
+		MainForm.menuFile.add(menuItemOpen);
 
 		// create menu Item for saving a file
 		JMenuItem menuItemSave = new JMenuItem(Loader.messageBundle.getString("panel.configure.saveFile"));
@@ -1034,6 +1036,7 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 					saveData();
 				}
 			});
+		MainForm.menuFile.add(menuItemSave);
 
 		// create menu Item for deselecting a file
 		JMenuItem menuItemDeselect = new JMenuItem(Loader.messageBundle.getString("panel.configure.deselectFile"));
@@ -1048,5 +1051,6 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 					showData();			// read values from the device
 				}
 			});
+		MainForm.menuFile.add(menuItemDeselect);
 	}
 }
