@@ -4,6 +4,7 @@ import Aladdin.Hasp;
 
 import it.sirius.Loader;
 import it.sirius.console.Serial;
+import it.sirius.polini.rest.Dealer;
 import it.sirius.polini.rest.Rest;
 import it.sirius.ui.panels.ConfigurePanel;
 import it.sirius.ui.panels.ConnectPanel;
@@ -91,6 +92,8 @@ public class MainForm extends JFrame implements PropertyChangeListener
 	public static boolean ENABLE_PING = true;
     public static boolean firmwareDetected = false;
 	public static String CUSTOMER_CODE;
+	public static Dealer CUSTOMER;
+	public static String CUSTOMER_EMAIL = "";
 	public static String ASSEMBLY_SITE;
 	public static String REFERENT;
 	public static String TOKEN;
