@@ -142,33 +142,38 @@ public class WordReportCreator {
 		String pathFirstPage = percorsoDestinazione.toAbsolutePath().toString()+"/stampa_report_placeholders_page_1.html";
 		String pathSecondPage = percorsoDestinazione.toAbsolutePath().toString()+"/stampa_report_placeholders_page_2.html";
 		String pathOutput = percorsoDestinazione.toAbsolutePath().toString()+"/report.pdf";
+		// la copia non porta il permesso di esecuzione (serve fuori da Windows)
+		new File(percorsoEseguibile).setExecutable(true);
 
 		// Both pages must be filled before the converter runs, because it reads them from disk.
 		rewriteFileWithoutPlaceholders(Paths.get(pathFirstPage), debug);
 		rewriteFileWithoutPlaceholders(Paths.get(pathSecondPage), debug);
 
-		ManagerPanel managerPanel = Loader.getMainForm().getManagerPanel();
+		// in debug (main) non c'e' il pannello dei km: niente istogramma
+		if (!debug) {
+			ManagerPanel managerPanel = Loader.getMainForm().getManagerPanel();
 
-		// Valori stringa letti dal pannello
-		String[] valori = {
-				managerPanel.getKmPart0(),
-				managerPanel.getKmPart1(),
-				managerPanel.getKmPart2(),
-				managerPanel.getKmPart3(),
-				managerPanel.getKmPart4(),
-				managerPanel.getKmPart5()
-		};
+			// Valori stringa letti dal pannello
+			String[] valori = {
+					managerPanel.getKmPart0(),
+					managerPanel.getKmPart1(),
+					managerPanel.getKmPart2(),
+					managerPanel.getKmPart3(),
+					managerPanel.getKmPart4(),
+					managerPanel.getKmPart5()
+			};
 
-		// Converti i valori da stringhe a int e dividi per 1000
-		int[] valoriInt = Arrays.stream(valori)
-				.mapToInt(Integer::parseInt)
-				.map(num -> num / 1000)
-				.toArray();
+			// Converti i valori da stringhe a int e dividi per 1000
+			int[] valoriInt = Arrays.stream(valori)
+					.mapToInt(Integer::parseInt)
+					.map(num -> num / 1000)
+					.toArray();
 
-		String pathHistogram = percorsoDestinazione.toAbsolutePath().toString()+"/istogramma.png";
+			String pathHistogram = percorsoDestinazione.toAbsolutePath().toString()+"/istogramma.png";
 
-		HistogramGenerator.getGenerator().
-		generate(valoriInt, pathHistogram);
+			HistogramGenerator.getGenerator().
+			generate(valoriInt, pathHistogram);
+		}
 
 		System.out.println("Sostituzione completata con successo.");	
 

@@ -199,8 +199,8 @@ public class MainForm extends JFrame implements PropertyChangeListener {
 				for (PanelInterface p : panels) {
 					if (p.code.equals(evt.getNewValue())) {
 						p.setVisible(true);
+						lblPanelTitle.setText(p.title);
 						p.showData();
-						lblPanelTitle.setText(p.title);						
 					}
 				}
 				break;
