@@ -10,6 +10,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Serial registrations of the vendor server stand-in: kept in memory and written to
  * registrations.json in the store folder after every change (read back at start).
@@ -43,7 +45,7 @@ final class Registrations {
 		Files.createDirectories(folder);
 		this.file = folder.resolve(FILE_NAME);
 		if (Files.isRegularFile(file)) {
-			Map<String, Object> saved = Json.parseObject(Files.readString(file, StandardCharsets.UTF_8));
+			Map<String, Object> saved = new JSONObject(Files.readString(file, StandardCharsets.UTF_8)).toMap();
 			for (Map.Entry<String, Object> e : saved.entrySet()) {
 				records.put(e.getKey(), (Map<String, Object>) e.getValue());
 			}
@@ -147,7 +149,7 @@ final class Registrations {
 		Map<String, Object> previous = records.put(serial, record);
 		try {
 			Path tmp = file.resolveSibling(FILE_NAME + ".tmp");
-			Files.writeString(tmp, Json.write(records, 2) + "\n", StandardCharsets.UTF_8);
+			Files.writeString(tmp, new JSONObject(records).toString(2) + "\n", StandardCharsets.UTF_8);
 			Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			if (previous == null) {
