@@ -16,6 +16,8 @@
 #include <sys/ioctl.h>
 #include <termios.h>
 #include <unistd.h>
+#include <sys/stat.h>
+#include <sys/sysmacros.h>
 
 static int (*real_ioctl)(int, unsigned long, ...);
 static int lines = TIOCM_DTR | TIOCM_RTS;
@@ -63,4 +65,31 @@ int ioctl(int fd, unsigned long request, ...)
 	}
 	errno = 0;
 	return 0;
+}
+
+/*
+ * A real port has sent the bytes of a write by the time the program purges it (jssc's write on
+ * Windows waits for the transfer), while a pseudo-terminal keeps them until socat reads them, so
+ * a flush of the output there would drop whole frames written just before. On a pseudo-terminal
+ * only the input is flushed.
+ */
+int tcflush(int fd, int queue)
+{
+	static int (*real_tcflush)(int, int);
+	struct stat st;
+
+	if (!real_tcflush) {
+		real_tcflush = (int (*)(int, int)) dlsym(RTLD_NEXT, "tcflush");
+		if (!real_tcflush) {
+			errno = ENOSYS;
+			return -1;
+		}
+	}
+	if (queue != TCIFLUSH && fstat(fd, &st) == 0 && S_ISCHR(st.st_mode)
+			&& major(st.st_rdev) >= 136 && major(st.st_rdev) <= 143) {
+		if (queue == TCOFLUSH)
+			return 0;
+		queue = TCIFLUSH;
+	}
+	return real_tcflush(fd, queue);
 }

@@ -81,8 +81,12 @@ public final class ProgramHarness {
 		return null;
 	}
 
-	/** Closes the dialog of the pane as if the user had pressed the given option. */
+	/**
+	 * Closes the dialog of the pane as if the user had pressed the given option; waits a little
+	 * first, so that a dialog shown from a worker thread has finished opening.
+	 */
 	public static void answer(JOptionPane pane, Object value) throws Exception {
+		Thread.sleep(500);
 		SwingUtilities.invokeAndWait(() -> pane.setValue(value));
 		long end = System.currentTimeMillis() + 5000;
 		while (pane.isShowing() && System.currentTimeMillis() < end) {

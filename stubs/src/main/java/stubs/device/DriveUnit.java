@@ -26,10 +26,12 @@ import java.util.concurrent.TimeUnit;
  * Frames (both directions): [cmd][len][payload][xor of all previous bytes]. Behaviour:
  * <ul>
  * <li>read/write variable by name (0x15 -> 0x16 "name value"; 0x01 "name value" -> stored, 0x02);
- * "al.erase" 1 clears al.tab[0..7]; database type 0x11 -> 0x12; database entry 0x03 -> 0x04/0x23
+ * "al.erase" 1 clears al.tab[0..7]; a variable named in stub.keepOnWrite is acknowledged but keeps
+ * its value (a unit that does not take it); database type 0x11 -> 0x12; database entry 0x03 -> 0x04/0x23
  * "name;value" (len 0 past the last variable).</li>
  * <li>reboot 0xA0 enters the bootloader (FWVer = stub.biosFWVer, the application version kept in
- * stub.appFWVer); there upload start 0xB0 -> 0xB1 header, upload ready 0xA4 -> 0xB2 "K", upload
+ * stub.appFWVer; with stub.ignoreReboot=1 the reboot is ignored: a unit that never enters it);
+ * there upload start 0xB0 -> 0xB1 header, upload ready 0xA4 -> 0xB2 "K", upload
  * frames 0xA5 [page hi][page lo][128 bytes] -> 0xB3 "K" ("N" on a bad xor); set-jump-flag(1) 0xA3
  * then jump 0xA2 starts the uploaded image (FWVer = its text up to the first 0x00, image kept in
  * "<base>.motor.bin") or, with nothing uploaded, the old application.</li>
@@ -41,7 +43,8 @@ import java.util.concurrent.TimeUnit;
  * text: each line "...\r\n" is answered "\n00\r" ("\n01\r" on error); the hex of the at+fwrh lines
  * between at+fow "$autorun$" and at+fcl is the new card application (kept in "<base>.ble.bin", its
  * text up to the first 0x00 becomes btFwVer). After at+fcl the card restarts and the line is the
- * drive unit's again (USB_Trough_BT 0); so it is also after 30 s without any AT line.</li>
+ * drive unit's again (USB_Trough_BT 0); so it is also after 30 s without any AT line. Lines
+ * starting with the text of stub.bleError (empty: none) are answered "\n01\r".</li>
  * </ul>
  */
 public class DriveUnit {
@@ -261,6 +264,10 @@ public class DriveUnit {
 			log("who am I");
 			break;
 		case REBOOT:
+			if ("1".equals(bike.get("stub.ignoreReboot"))) {
+				log("reboot ignored (stub.ignoreReboot)");
+				break;
+			}
 			if (!inBootloader()) {
 				bike.set("stub.appFWVer", bike.get("FWVer", ""));
 			}
@@ -345,7 +352,7 @@ public class DriveUnit {
 				}
 				log("alarms erased");
 			}
-		} else {
+		} else if (!(" " + bike.get("stub.keepOnWrite", "") + " ").contains(" " + name + " ")) {
 			bike.set(name, value);
 		}
 	}
@@ -470,6 +477,11 @@ public class DriveUnit {
 		}
 		rawActivity = System.currentTimeMillis();
 		boolean ok = at(cmd);
+		// stub.bleError: the card answers "01" to the lines starting with it (the host's error path)
+		String refused = bike.get("stub.bleError", "");
+		if (!refused.isEmpty() && cmd.toLowerCase().startsWith(refused.toLowerCase())) {
+			ok = false;
+		}
 		out.write((ok ? "\n00\r" : "\n01\r").getBytes(StandardCharsets.US_ASCII));
 		out.flush();
 		if (ok && cmd.equalsIgnoreCase("at+fcl")) {

@@ -1386,6 +1386,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 								this.configureSteps();
 							}
 							
+							this.UPDATE_FINISHED_MOTOR = true;
+							this.UPDATE_FINISHED_WITH_ERROR = true;
 							return;
 						}
 					} else {

@@ -143,4 +143,20 @@ class RegisterPanelTest {
 			assertEquals(List.of("PANEL_CONNECT"), panels);
 		}
 	}
+
+	@Test
+	void motorThatDoesNotEchoTheCodeIsNotUnlocked() throws Exception {
+		try (StandIns.Device unit = StandIns.device("motorSerialNumber=1004", "motorUnlockCode=0",
+				"stub.keepOnWrite=motorUnlockCode");
+				AutoCloseable line = PanelTests.plug(unit)) {
+			RegisterPanel panel = panel("202310457", "-");
+			await(start(panel::showData));
+			SwingUtilities.invokeAndWait(() -> find(panel, JTextField.class).get(0).setText("FRAME-4"));
+			CountDownLatch done = send(panel);
+			expect(text("tabs.stats.motor_ko"), JOptionPane.OK_OPTION);
+			await(done);
+			assertEquals("0", unit.get("motorUnlockCode"));
+			assertTrue(panels.isEmpty());
+		}
+	}
 }

@@ -1,0 +1,57 @@
+package it.sirius;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import it.sirius.ui.LoaderForm;
+import stubs.server.VendorServer;
+
+/**
+ * Upload with a newer BLE app on the server (motor, display and BLE core current): the line is
+ * switched to the BLE card, the port reopened, and Ble/ble.uwc sent as AT hex lines; the card then
+ * runs the new version.
+ */
+class BleUpdateTest {
+
+	@AfterEach
+	void release() {
+		ProgramHarness.releaseExit();
+	}
+
+	@Test
+	void uploadUpdatesTheBleApp() throws Exception {
+		VendorServer server = StandIns.server();
+		try (StandIns.Device bike = StandIns.device("FWVer=EP3-4.65.02", "displayFw=2.05.00")) {
+			ProgramHarness.trapExit();
+			Loader.main(new String[] { "--port", bike.port });
+			LoaderForm form = UpdaterProbe.form();
+			JButton upload = UpdaterProbe.field(form, "btnUpload");
+			assertTrue(UpdaterProbe.waitFor(() -> upload.isEnabled()
+					&& UpdaterProbe.text(form, "lblBleAppOnline").equals("1.03.00"), 30000), "BLE update offered");
+			assertEquals("1.02.00", UpdaterProbe.text(form, "lblBleAppLocal"));
+
+			UpdaterProbe.click(upload);
+			JOptionPane done = UpdaterProbe.awaitMessage(Loader.getMsgUpdateSuccess(), 120000);
+			assertNotNull(done, UpdaterProbe.dialogs());
+			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
+
+			assertEquals("1.03.00", bike.get("btFwVer"));
+			assertArrayEquals(Files.readAllBytes(StandIns.serverData.resolve("bin/PssDealer/Ble/ble.uwc")),
+					Files.readAllBytes(bike.dataFile.resolveSibling("bike.ble.bin")));
+			assertTrue(bike.writes().contains("mode_BT=1\nUSB_Trough_BT=1\n"), bike.writes());
+			assertEquals("1.03.00", UpdaterProbe.text(form, "lblBleAppLocal"));
+		} finally {
+			server.stop();
+		}
+	}
+}
