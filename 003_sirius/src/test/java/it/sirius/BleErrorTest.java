@@ -1,16 +1,17 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 import stubs.server.VendorServer;
 
 /**
@@ -28,17 +29,15 @@ class BleErrorTest {
 	void refusedAtCommandShowsTheStep() throws Exception {
 		VendorServer server = StandIns.server();
 		try (StandIns.Device bike = StandIns.device("FWVer=EP3-4.65.02", "displayFw=2.05.00", "stub.bleError=at")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JButton upload = UpdaterProbe.field(form, "btnUpload");
-			assertTrue(UpdaterProbe.waitFor(() -> upload.isEnabled()
-					&& UpdaterProbe.text(form, "lblBleAppOnline").equals("1.03.00"), 30000), "BLE update offered");
+			LoaderWindow w = LoaderWindow.start("--port", bike.port);
+			AbstractButton upload = w.button(text("loader.button_update"));
+			assertTrue(await(() -> upload.isEnabled()
+					&& w.cellText(BLE_APP, ONLINE).equals("1.03.00"), 30000), "BLE update offered");
 
-			UpdaterProbe.click(upload);
-			String error = Loader.messageBundle.getString("loader.ble.error_connection") + " 4";
-			JOptionPane pane = UpdaterProbe.awaitMessage(error, 60000);
-			assertNotNull(pane, UpdaterProbe.dialogs());
+			click(upload);
+			String error = text("loader.ble.error_connection") + " 4";
+			JOptionPane pane = awaitMessage(error, 60000);
+			assertNotNull(pane, dialogs());
 			assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
 			ProgramHarness.answer(pane, JOptionPane.OK_OPTION);
 

@@ -1,5 +1,6 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 import stubs.server.VendorServer;
 
 /**
@@ -32,24 +33,22 @@ class BleUpdateTest {
 	void uploadUpdatesTheBleApp() throws Exception {
 		VendorServer server = StandIns.server();
 		try (StandIns.Device bike = StandIns.device("FWVer=EP3-4.65.02", "displayFw=2.05.00")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JButton upload = UpdaterProbe.field(form, "btnUpload");
-			assertTrue(UpdaterProbe.waitFor(() -> upload.isEnabled()
-					&& UpdaterProbe.text(form, "lblBleAppOnline").equals("1.03.00"), 30000), "BLE update offered");
-			assertEquals("1.02.00", UpdaterProbe.text(form, "lblBleAppLocal"));
+			LoaderWindow w = LoaderWindow.start("--port", bike.port);
+			AbstractButton upload = w.button(text("loader.button_update"));
+			assertTrue(await(() -> upload.isEnabled()
+					&& w.cellText(BLE_APP, ONLINE).equals("1.03.00"), 30000), "BLE update offered");
+			assertEquals("1.02.00", w.cellText(BLE_APP, LOCAL));
 
-			UpdaterProbe.click(upload);
-			JOptionPane done = UpdaterProbe.awaitMessage(Loader.getMsgUpdateSuccess(), 120000);
-			assertNotNull(done, UpdaterProbe.dialogs());
+			click(upload);
+			JOptionPane done = awaitMessage(Loader.getMsgUpdateSuccess(), 120000);
+			assertNotNull(done, dialogs());
 			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
 
 			assertEquals("1.03.00", bike.get("btFwVer"));
 			assertArrayEquals(Files.readAllBytes(StandIns.serverData.resolve("bin/PssDealer/Ble/ble.uwc")),
 					Files.readAllBytes(bike.dataFile.resolveSibling("bike.ble.bin")));
 			assertTrue(bike.writes().contains("mode_BT=1\nUSB_Trough_BT=1\n"), bike.writes());
-			assertEquals("1.03.00", UpdaterProbe.text(form, "lblBleAppLocal"));
+			assertEquals("1.03.00", w.cellText(BLE_APP, LOCAL));
 		} finally {
 			server.stop();
 		}

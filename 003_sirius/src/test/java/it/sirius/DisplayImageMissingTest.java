@@ -1,18 +1,20 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 import stubs.server.VendorServer;
 
 /**
@@ -31,17 +33,16 @@ class DisplayImageMissingTest {
 		VendorServer server = StandIns.server();
 		Files.delete(StandIns.serverData.resolve("bin/PssDealer/DisplayCD/displayV2.bin"));
 		try (StandIns.Device bike = StandIns.device("FWVer=EP3-4.65.02", "btFwVer=1.03.00")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JButton upload = UpdaterProbe.field(form, "btnUpload");
-			assertTrue(UpdaterProbe.waitFor(() -> upload.isEnabled()
-					&& UpdaterProbe.text(form, "lblDisplayOnline").equals("2.05.00"), 30000), "display update offered");
+			LoaderWindow w = LoaderWindow.start("--port", bike.port);
+			AbstractButton upload = w.button(text("loader.button_update"));
+			assertTrue(await(() -> upload.isEnabled()
+					&& w.cellText(DISPLAY, ONLINE).equals("2.05.00"), 30000), "display update offered");
 
-			UpdaterProbe.click(upload);
-			JOptionPane failed = UpdaterProbe.awaitMessage(Loader.getMsgUpdateFailed(), 60000);
-			assertNotNull(failed, UpdaterProbe.dialogs());
-			assertEquals(Loader.messageBundle.getString("loader.display.no_firmware"), UpdaterProbe.text(form, "lblMessage"));
+			click(upload);
+			JOptionPane failed = awaitMessage(Loader.getMsgUpdateFailed(), 60000);
+			assertNotNull(failed, dialogs());
+			JLabel message = (JLabel) w.frame.getContentPane().getComponent(0); // lblMessage, la prima della finestra
+			assertEquals(text("loader.display.no_firmware"), onEdt(message::getText));
 			ProgramHarness.answer(failed, JOptionPane.OK_OPTION);
 			assertEquals("2.04.00", bike.get("displayFw"));
 		} finally {

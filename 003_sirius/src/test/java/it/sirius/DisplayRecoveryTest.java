@@ -1,5 +1,6 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,10 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -19,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import it.sirius.ui.DisplayHelpForm;
 import it.sirius.ui.DisplayRecoveryForm;
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 import stubs.server.VendorServer;
 
 /**
@@ -38,34 +40,34 @@ class DisplayRecoveryTest {
 	void recoveryFlashesTheChosenFamily() throws Exception {
 		VendorServer server = StandIns.server();
 		try (StandIns.Device bike = StandIns.device("displayFamily=1", "displayFw=2.05.00")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JCheckBoxMenuItem recovery = UpdaterProbe.field(form, "menuItemRecoveryDisplay");
-			JButton upload = UpdaterProbe.field(form, "btnUpload");
-			assertTrue(UpdaterProbe.waitFor(() -> upload.isEnabled() && recovery.isVisible(), 30000), "recovery offered");
+			LoaderWindow w = LoaderWindow.start("--port", bike.port);
+			JMenuItem recovery = w.menuItem(text("loader.menu.options.recovery.display"));
+			AbstractButton upload = w.button(text("loader.button_update"));
+			assertTrue(await(() -> upload.isEnabled() && recovery.isVisible(), 30000), "recovery offered");
 
-			UpdaterProbe.click(recovery);
-			DisplayRecoveryForm dialog = UpdaterProbe.awaitWindow(DisplayRecoveryForm.class);
+			click(recovery);
+			await(() -> window(DisplayRecoveryForm.class) != null, 10000);
+			DisplayRecoveryForm dialog = window(DisplayRecoveryForm.class);
 			assertNotNull(dialog, "family dialog");
-			JButton yes = UpdaterProbe.button(dialog, Loader.messageBundle.getString("loader.yes"));
-			UpdaterProbe.click(yes);
-			JOptionPane warning = UpdaterProbe.awaitMessage(Loader.messageBundle.getString("loader.display.family.select"), 10000);
-			assertNotNull(warning, UpdaterProbe.dialogs());
+			JButton yes = find(dialog, JButton.class, b -> text("loader.yes").equals(b.getText()));
+			click(yes);
+			JOptionPane warning = awaitMessage(text("loader.display.family.select"), 10000);
+			assertNotNull(warning, dialogs());
 			ProgramHarness.answer(warning, JOptionPane.OK_OPTION);
 			assertTrue(dialog.isShowing(), "dialog kept");
 
 			@SuppressWarnings("unchecked")
-			JComboBox<String> family = UpdaterProbe.find(dialog.getContentPane(), JComboBox.class);
+			JComboBox<String> family = find(dialog.getContentPane(), JComboBox.class, c -> true);
 			SwingUtilities.invokeLater(() -> family.setSelectedIndex(2));
-			DisplayHelpForm help = UpdaterProbe.awaitWindow(DisplayHelpForm.class);
+			await(() -> window(DisplayHelpForm.class) != null, 10000);
+			DisplayHelpForm help = window(DisplayHelpForm.class);
 			assertNotNull(help, "help image");
-			assertNotNull(UpdaterProbe.find(help.getContentPane(), JLabel.class).getIcon());
-			assertTrue(help.getX() >= form.getX() + form.getWidth(), "beside the window");
+			assertNotNull(find(help.getContentPane(), JLabel.class, l -> true).getIcon());
+			assertTrue(help.getX() >= w.frame.getX() + w.frame.getWidth(), "beside the window");
 
-			UpdaterProbe.click(yes);
-			JOptionPane done = UpdaterProbe.awaitMessage(Loader.getMsgUpdateSuccess(), 60000);
-			assertNotNull(done, UpdaterProbe.dialogs());
+			click(yes);
+			JOptionPane done = awaitMessage(Loader.getMsgUpdateSuccess(), 60000);
+			assertNotNull(done, dialogs());
 			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
 
 			assertEquals("2", bike.get("displayFamily"));

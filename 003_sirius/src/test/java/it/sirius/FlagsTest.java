@@ -1,18 +1,19 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 import stubs.server.VendorServer;
 
 /**
@@ -30,20 +31,18 @@ class FlagsTest {
 	void noDisplayNoMotorSkipBoth() throws Exception {
 		VendorServer server = StandIns.server();
 		try (StandIns.Device bike = StandIns.device("btFwVer=1.03.00")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "-nodisplay", "-nomotor", "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JButton upload = UpdaterProbe.field(form, "btnUpload");
-			JLabel display = UpdaterProbe.field(form, "lblDisplay");
-			JLabel motor = UpdaterProbe.field(form, "lblMotor");
-			assertTrue(UpdaterProbe.waitFor(() -> upload.isEnabled()
-					&& UpdaterProbe.text(form, "lblDisplayOnline").equals("2.05.00"), 30000), "bike detected");
-			assertFalse(UpdaterProbe.onEdt(display::isVisible), "display row hidden");
-			assertFalse(UpdaterProbe.onEdt(motor::isVisible), "motor row hidden");
+			LoaderWindow w = LoaderWindow.start("-nodisplay", "-nomotor", "--port", bike.port);
+			AbstractButton upload = w.button(text("loader.button_update"));
+			JLabel display = w.cell(DISPLAY, 0);
+			JLabel motor = w.cell(MOTOR, 0);
+			assertTrue(await(() -> upload.isEnabled()
+					&& w.cellText(DISPLAY, ONLINE).equals("2.05.00"), 30000), "bike detected");
+			assertFalse(onEdt(display::isVisible), "display row hidden");
+			assertFalse(onEdt(motor::isVisible), "motor row hidden");
 
-			UpdaterProbe.click(upload);
-			JOptionPane done = UpdaterProbe.awaitMessage(Loader.getMsgUpdateSuccess(), 30000);
-			assertNotNull(done, UpdaterProbe.dialogs());
+			click(upload);
+			JOptionPane done = awaitMessage(Loader.getMsgUpdateSuccess(), 30000);
+			assertNotNull(done, dialogs());
 			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
 
 			assertEquals("2.04.00", bike.get("displayFw"));

@@ -1,5 +1,6 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,9 +10,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -19,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import it.sirius.ui.DisplayRecoveryForm;
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 
 /**
  * -offline with no server running: the grid shows the versions of the local folder holding the
@@ -40,26 +42,25 @@ class OfflineTest {
 		}
 		System.setProperty("sirius.offline.dir", data.toString());
 		try (StandIns.Device bike = StandIns.device("displayFamily=1")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "-offline", "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JCheckBoxMenuItem recovery = UpdaterProbe.field(form, "menuItemRecoveryDisplay");
-			JButton upload = UpdaterProbe.field(form, "btnUpload");
-			assertTrue(UpdaterProbe.waitFor(() -> upload.isEnabled() && recovery.isVisible(), 30000), "bike detected");
-			assertEquals("4.65.02", UpdaterProbe.text(form, "lblMotorOnline"));
-			assertEquals("2.05.00", UpdaterProbe.text(form, "lblDisplayOnline"));
-			assertEquals("1.03.00", UpdaterProbe.text(form, "lblBleAppOnline"));
+			LoaderWindow w = LoaderWindow.start("-offline", "--port", bike.port);
+			JMenuItem recovery = w.menuItem(text("loader.menu.options.recovery.display"));
+			AbstractButton upload = w.button(text("loader.button_update"));
+			assertTrue(await(() -> upload.isEnabled() && recovery.isVisible(), 30000), "bike detected");
+			assertEquals("4.65.02", w.cellText(MOTOR, ONLINE));
+			assertEquals("2.05.00", w.cellText(DISPLAY, ONLINE));
+			assertEquals("1.03.00", w.cellText(BLE_APP, ONLINE));
 
-			UpdaterProbe.click(recovery);
-			DisplayRecoveryForm dialog = UpdaterProbe.awaitWindow(DisplayRecoveryForm.class);
+			click(recovery);
+			await(() -> window(DisplayRecoveryForm.class) != null, 10000);
+			DisplayRecoveryForm dialog = window(DisplayRecoveryForm.class);
 			assertNotNull(dialog, "family dialog");
 			@SuppressWarnings("unchecked")
-			JComboBox<String> family = UpdaterProbe.find(dialog.getContentPane(), JComboBox.class);
+			JComboBox<String> family = find(dialog.getContentPane(), JComboBox.class, c -> true);
 			SwingUtilities.invokeAndWait(() -> family.setSelectedIndex(2));
-			UpdaterProbe.click(UpdaterProbe.button(dialog, Loader.messageBundle.getString("loader.yes")));
+			click(find(dialog, JButton.class, b -> text("loader.yes").equals(b.getText())));
 
-			JOptionPane done = UpdaterProbe.awaitMessage(Loader.getMsgUpdateSuccess(), 60000);
-			assertNotNull(done, UpdaterProbe.dialogs());
+			JOptionPane done = awaitMessage(Loader.getMsgUpdateSuccess(), 60000);
+			assertNotNull(done, dialogs());
 			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
 			assertArrayEquals(Files.readAllBytes(data.resolve("bin/PssDealer/DisplayCD/displayV2.bin")),
 					Files.readAllBytes(bike.dataFile.resolveSibling("bike.display.bin")));

@@ -1,19 +1,20 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 import stubs.server.VendorServer;
 
 /**
@@ -32,32 +33,30 @@ class OptionsMenuTest {
 	void downgradeThenSwitchBattery() throws Exception {
 		VendorServer server = StandIns.server();
 		try (StandIns.Device bike = StandIns.device("PoliniDisplay=2")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JMenu options = UpdaterProbe.field(form, "menuOptions");
-			JCheckBoxMenuItem downgrade = UpdaterProbe.field(form, "menuItemDowngrade");
-			JCheckBoxMenuItem battery = UpdaterProbe.field(form, "menuItemSwitchBattery");
-			assertTrue(UpdaterProbe.waitFor(() -> options.isVisible() && downgrade.isVisible(), 30000), "downgrade offered");
+			LoaderWindow w = LoaderWindow.start("--port", bike.port);
+			JMenu options = find(w.frame.getJMenuBar(), JMenu.class, m -> text("loader.menu.options").equals(m.getText()));
+			JMenuItem downgrade = w.menuItem(text("loader.menu.options.downgrade.display"));
+			JMenuItem battery = w.menuItem(text("loader.menu.options.switch.battery"));
+			assertTrue(await(() -> options.isVisible() && downgrade.isVisible(), 30000), "downgrade offered");
 
-			UpdaterProbe.click(downgrade);
-			JOptionPane confirm = UpdaterProbe.awaitMessage(downgrade.getText() + "?", 10000);
-			assertNotNull(confirm, UpdaterProbe.dialogs());
+			click(downgrade);
+			JOptionPane confirm = awaitMessage(downgrade.getText() + "?", 10000);
+			assertNotNull(confirm, dialogs());
 			ProgramHarness.answer(confirm, JOptionPane.YES_OPTION);
-			JOptionPane done = UpdaterProbe.awaitMessage(Loader.getMsgUpdateSuccess(), 20000);
-			assertNotNull(done, UpdaterProbe.dialogs());
+			JOptionPane done = awaitMessage(Loader.getMsgUpdateSuccess(), 20000);
+			assertNotNull(done, dialogs());
 			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
 			assertEquals("0", bike.get("PoliniDisplay"));
-			JLabel display = UpdaterProbe.field(form, "lblDisplay");
-			assertFalse(UpdaterProbe.onEdt(display::isVisible), "display row hidden");
+			JLabel display = w.cell(DISPLAY, 0);
+			assertFalse(onEdt(display::isVisible), "display row hidden");
 
-			assertTrue(UpdaterProbe.waitFor(battery::isVisible, 20000), "switch battery offered");
-			UpdaterProbe.click(battery);
-			confirm = UpdaterProbe.awaitMessage(Loader.messageBundle.getString("loader.menu.options.switch.battery.warning"), 10000);
-			assertNotNull(confirm, UpdaterProbe.dialogs());
+			assertTrue(await(battery::isVisible, 20000), "switch battery offered");
+			click(battery);
+			confirm = awaitMessage(text("loader.menu.options.switch.battery.warning"), 10000);
+			assertNotNull(confirm, dialogs());
 			ProgramHarness.answer(confirm, JOptionPane.YES_OPTION);
-			done = UpdaterProbe.awaitMessage(Loader.messageBundle.getString("loader.menu.options.switch.battery.success"), 10000);
-			assertNotNull(done, UpdaterProbe.dialogs());
+			done = awaitMessage(text("loader.menu.options.switch.battery.success"), 10000);
+			assertNotNull(done, dialogs());
 			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
 			assertEquals("3", bike.get("PoliniBattery"));
 		} finally {

@@ -1,5 +1,6 @@
 package it.sirius;
 
+import static it.sirius.ui.LoaderWindow.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,14 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import it.sirius.ui.LoaderForm;
+import it.sirius.ui.LoaderWindow;
 import stubs.server.VendorServer;
 
 /**
@@ -32,20 +33,18 @@ class OptionsUpgradeTest {
 	void upgradeWritesTypeAndUpdatesFromV3() throws Exception {
 		VendorServer server = StandIns.server();
 		try (StandIns.Device bike = StandIns.device("FWVer=EP3-4.65.02", "PoliniDisplay=0")) {
-			ProgramHarness.trapExit();
-			Loader.main(new String[] { "--port", bike.port });
-			LoaderForm form = UpdaterProbe.form();
-			JMenu options = UpdaterProbe.field(form, "menuOptions");
-			JCheckBoxMenuItem upgrade = UpdaterProbe.field(form, "menuItemUpgrade");
-			assertTrue(UpdaterProbe.waitFor(() -> options.isVisible() && upgrade.isVisible(), 30000), "upgrade offered");
+			LoaderWindow w = LoaderWindow.start("--port", bike.port);
+			JMenu options = find(w.frame.getJMenuBar(), JMenu.class, m -> text("loader.menu.options").equals(m.getText()));
+			JMenuItem upgrade = w.menuItem(text("loader.menu.options.upgrade.display"));
+			assertTrue(await(() -> options.isVisible() && upgrade.isVisible(), 30000), "upgrade offered");
 
-			UpdaterProbe.click(upgrade);
-			JOptionPane confirm = UpdaterProbe.awaitMessage(upgrade.getText() + "?", 10000);
-			assertNotNull(confirm, UpdaterProbe.dialogs());
+			click(upgrade);
+			JOptionPane confirm = awaitMessage(upgrade.getText() + "?", 10000);
+			assertNotNull(confirm, dialogs());
 			ProgramHarness.answer(confirm, JOptionPane.YES_OPTION);
 
-			JOptionPane done = UpdaterProbe.awaitMessage(Loader.getMsgUpdateSuccess(), 60000);
-			assertNotNull(done, UpdaterProbe.dialogs());
+			JOptionPane done = awaitMessage(Loader.getMsgUpdateSuccess(), 60000);
+			assertNotNull(done, dialogs());
 			ProgramHarness.answer(done, JOptionPane.OK_OPTION);
 
 			assertEquals("2", bike.get("PoliniDisplay"));

@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * Frames (both directions): [cmd][len][payload][xor of all previous bytes]. Behaviour:
  * <ul>
- * <li>read/write variable by name (0x15 -> 0x16 "name value"; 0x01 "name value" -> stored, 0x02);
+ * <li>read/write variable by name (0x15 -> 0x16 "name value"; 0x01 "name value" -> stored, 0x02;
+ * no reply when the variable holds a number and the value is not one);
  * "al.erase" 1 clears al.tab[0..7]; a variable named in stub.keepOnWrite is acknowledged but keeps
  * its value (a unit that does not take it); database type 0x11 -> 0x12; database entry 0x03 -> 0x04/0x23
  * "name;value" (len 0 past the last variable).</li>
@@ -224,6 +225,10 @@ public class DriveUnit {
 			int sp = text.indexOf(' ');
 			String name = (sp < 0 ? text : text.substring(0, sp)).trim();
 			String value = sp < 0 ? "" : text.substring(sp + 1).trim();
+			if (isNumber(bike.get(name, "")) && !isNumber(value)) {
+				log("write refused, not a number: " + name + " " + value);
+				break;
+			}
 			writeVariable(name, value);
 			reply(ACK, new byte[0]);
 			if (name.equals("USB_Trough_BT") && value.equals("1") && "1".equals(bike.get("mode_BT"))) {
@@ -357,6 +362,15 @@ public class DriveUnit {
 		}
 	}
 
+	private static boolean isNumber(String s) {
+		try {
+			Double.parseDouble(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	private boolean inBootloader() {
 		return bike.get("FWVer", "").toUpperCase().contains("BIOS");
 	}
@@ -429,6 +443,9 @@ public class DriveUnit {
 		if (dispImage == null) {
 			reply(DISPLAY_DATA, "E");
 			return;
+		}
+		if (dispImage.size() == 0 && dispPacket.size() == 0) {
+			log("display data in frames of " + p.length + " bytes");
 		}
 		dispPacket.write(p);
 		reply(DISPLAY_DATA, "N");

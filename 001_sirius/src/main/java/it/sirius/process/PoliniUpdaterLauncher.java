@@ -4,10 +4,8 @@ import it.sirius.Constants;
 import it.sirius.Loader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -21,10 +19,11 @@ public class PoliniUpdaterLauncher {
 	public static final int BACK_BTN_EXIT_CODE = 1000;
 
 	/**
-	 * Percorso del jar dell'updater; relativo alla cartella di lavoro se non assoluto.
+	 * Percorso del jar dell'updater; relativo alla cartella di lavoro se non assoluto (il predefinito
+	 * e' quello della build, dalla radice del repository).
 	 */
 	public static final String UPDATER_JAR_PROPERTY = "sirius.updater.jar";
-	public static final String DEFAULT_UPDATER_JAR = "updater/003_sirius-1.0.jar";
+	public static final String DEFAULT_UPDATER_JAR = "003_sirius/target/003_sirius-1.0.jar";
 
 	private Callable<?> onBtnNext = null;
 	private Callable<?> onBtnBack = null;
@@ -42,20 +41,15 @@ public class PoliniUpdaterLauncher {
 	 */
 	public void launch() throws Exception {
 		File jar = new File(System.getProperty(UPDATER_JAR_PROPERTY, DEFAULT_UPDATER_JAR));
-		if (!jar.isFile()) {
-			throw new FileNotFoundException("Updater non trovato: " + jar.getAbsolutePath());
-		}
 
 		List<String> cmd = new ArrayList<>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		// stesso server, stessa cartella offline e stessa lingua del dealer
+		// stesso server e stessa cartella offline del dealer
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (name.startsWith("sirius.")) {
 				cmd.add("-D" + name + "=" + System.getProperty(name));
 			}
 		}
-		cmd.add("-Duser.language=" + Locale.getDefault().getLanguage());
-		cmd.add("-Duser.country=" + Locale.getDefault().getCountry());
 		cmd.add("-jar");
 		cmd.add(jar.getAbsolutePath());
 		cmd.add(Constants.DEALER_TO_UPDATER_LAUNCH_CMD);

@@ -48,9 +48,6 @@ public class Commands {
 		if (payload == null) {
 			payload = new byte[0];
 		}
-		if (payload.length > MAX_PAYLOAD) {
-			throw new IllegalArgumentException("payload too long: " + payload.length);
-		}
 		byte[] f = new byte[payload.length + 3];
 		f[0] = cmd;
 		f[1] = (byte) payload.length;

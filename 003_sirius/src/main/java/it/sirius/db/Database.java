@@ -6,18 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tabella delle variabili letta dalla scheda (Serial.getDatabase); version e present vengono
- * dalla risposta al comando DB type.
+ * Tabella delle variabili letta dalla scheda (Serial.getDatabase).
  */
 public class Database {
-	private float version;
-	private boolean present;
 	private List<Variable> variables = new ArrayList<>();
 
 	public Database(float version, boolean present) {
 		super();
-		this.version = version;
-		this.present = present;
 	}
 
 	public void addVariable(Variable v) {

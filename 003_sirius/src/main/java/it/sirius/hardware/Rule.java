@@ -2,8 +2,7 @@ package it.sirius.hardware;
 
 /**
  * Regola di rules.properties: "hardware;preparation;versionMin;versionMax".
- * I campi finali sono facoltativi: preparation vuota o "*" = qualsiasi (null), min/max mancanti = -1.
- * Le righe che iniziano con '#' (commenti) sono rifiutate con un'eccezione, come le righe non valide.
+ * I campi finali sono facoltativi: preparation vuota = qualsiasi (null), min/max mancanti = -1.
  */
 public class Rule {
 	String hardware;
@@ -13,18 +12,14 @@ public class Rule {
 
 	public Rule(String line) {
 		super();
-		String s = line.trim();
-		if (s.startsWith("#")) {
-			throw new IllegalArgumentException("comment");
-		}
-		String[] f = s.split(";", -1);
+		String[] f = line.trim().split(";", -1);
 		this.hardware = f[0].trim();
 		if (this.hardware.isEmpty()) {
 			throw new IllegalArgumentException("missing hardware: " + line);
 		}
 		if (f.length > 1) {
 			String p = f[1].trim();
-			if (!p.isEmpty() && !p.equals("*")) {
+			if (!p.isEmpty()) {
 				this.preparation = p;
 			}
 		}

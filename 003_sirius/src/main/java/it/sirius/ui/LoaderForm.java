@@ -1405,7 +1405,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 							this.menuItemRecoveryMotor.setSelected(false);
 							this.configureSteps();
 						}
-						
+						this.UPDATE_FINISHED_MOTOR = true;
+						this.UPDATE_FINISHED_WITH_ERROR = true;
 				        return;
 					}
 				} catch (Exception e) {
@@ -3160,8 +3161,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 						menuItemRecoveryMotor.setSelected(false);
 						configureSteps();
 					}
-			    	 startPinger();
-	 		    	cancel(true);
+			    	stopUpdate(errorMessage);
 					return null;
 				}
 

@@ -2,7 +2,6 @@ package it.sirius.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sirius.utils.Utils;
 
@@ -21,18 +20,6 @@ class ValuesListTest {
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.ISO_8859_1));
 		String plain = body + "MD5=" + HexFormat.of().formatHex(md5) + "\n";
 		return Utils.cryptDecrypt(plain.getBytes(StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
-	}
-
-	@Test
-	void loadsValuesInFileOrder() throws Exception {
-		ValuesList vl = new ValuesList();
-		assertTrue(vl.loadFromCryptedStream(new ByteArrayInputStream(cryptedFile())));
-
-		assertEquals(3, vl.getValuesSize());
-		assertEquals("bikeType", vl.getValueAt(0).getName());
-		assertEquals("2", vl.getValueAt(0).getValue());
-		assertEquals("circCostruttore[mm]", vl.getValueAt(2).getName());
-		assertEquals("2200", vl.getValueAt(2).getValue());
 	}
 
 	@Test

@@ -16,9 +16,8 @@ class MicroLoaderRulesTest {
 
 	@Test
 	void checkRulesMatchesHardwarePreparationAndVersions() throws Exception {
-		String rules = "# commento\n"
-				+ "MRC2;STD;100;199\n"
-				+ "MRC1;*;50\n";
+		String rules = "MRC2;STD;100;199\n"
+				+ "MRC1;;50\n";
 		MicroLoader ml = new MicroLoader(null);
 		ml.loadRules(new ByteArrayInputStream(rules.getBytes(StandardCharsets.US_ASCII)));
 

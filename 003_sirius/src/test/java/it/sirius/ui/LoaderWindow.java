@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
@@ -25,20 +26,20 @@ import it.sirius.ProgramHarness;
 
 /**
  * Test helper for the updater's window (LoaderForm): finds its buttons, menu items and grid cells
- * the way a user sees them, reads them on the event thread, and waits for states.
+ * the way a user sees them, reads them on the event thread, and waits for states and dialogs.
  */
-final class LoaderWindow {
-	static final int DISPLAY = 1, MOTOR = 2, BLE_CORE = 3, BLE_APP = 4;
-	static final int LOCAL = 1, ONLINE = 2, STATUS = 3;
+public final class LoaderWindow {
+	public static final int DISPLAY = 1, MOTOR = 2, BLE_CORE = 3, BLE_APP = 4;
+	public static final int LOCAL = 1, ONLINE = 2, STATUS = 3;
 
-	final JFrame frame;
+	public final JFrame frame;
 
 	private LoaderWindow(JFrame frame) {
 		this.frame = frame;
 	}
 
 	/** Starts the updater as its main does and waits for its window. */
-	static LoaderWindow start(String... args) throws Exception {
+	public static LoaderWindow start(String... args) throws Exception {
 		ProgramHarness.trapExit();
 		Loader.main(args);
 		LoaderForm form = null;
@@ -53,11 +54,11 @@ final class LoaderWindow {
 		return new LoaderWindow(form);
 	}
 
-	static String text(String key) {
+	public static String text(String key) {
 		return Loader.messageBundle.getString(key);
 	}
 
-	static <T> T onEdt(Callable<T> c) throws Exception {
+	public static <T> T onEdt(Callable<T> c) throws Exception {
 		if (SwingUtilities.isEventDispatchThread()) {
 			return c.call();
 		}
@@ -77,7 +78,7 @@ final class LoaderWindow {
 	}
 
 	/** Waits until the condition, evaluated on the event thread, holds; false after the time. */
-	static boolean await(BooleanSupplier condition, long millis) throws Exception {
+	public static boolean await(BooleanSupplier condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!onEdt(condition::getAsBoolean)) {
 			if (System.currentTimeMillis() > end) {
@@ -112,13 +113,45 @@ final class LoaderWindow {
 		return pane;
 	}
 
+	/** The pane of a showing dialog whose message contains text, or null after the time. */
+	public static JOptionPane awaitMessage(String text, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = pane(w);
+				if (pane != null && String.valueOf(pane.getMessage()).contains(text)) {
+					return pane;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** The messages of the dialogs showing now (for failure messages). */
+	public static String dialogs() {
+		StringBuilder sb = new StringBuilder("dialogs:");
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				JOptionPane pane = pane(w);
+				sb.append(" [").append(pane == null ? ((JDialog) w).getTitle() : pane.getMessage()).append(']');
+			}
+		}
+		return sb.toString();
+	}
+
+	private static JOptionPane pane(Window w) {
+		boolean shown = w instanceof JDialog && w.isShowing();
+		return shown ? find(((JDialog) w).getContentPane(), JOptionPane.class, p -> true) : null;
+	}
+
 	/** Cell of the version grid: row DISPLAY..BLE_APP, column 0 (name), LOCAL, ONLINE, STATUS. */
-	JLabel cell(int row, int column) {
+	public JLabel cell(int row, int column) {
 		JPanel grid = find(frame.getContentPane(), JPanel.class, p -> p.getLayout() instanceof GridLayout);
 		return (JLabel) grid.getComponent(row * 4 + column);
 	}
 
-	String cellText(int row, int column) {
+	public String cellText(int row, int column) {
 		try {
 			return onEdt(() -> cell(row, column).getText());
 		} catch (Exception e) {
@@ -144,11 +177,11 @@ final class LoaderWindow {
 		return find(frame.getContentPane(), JLabel.class, l -> text.equals(l.getText()));
 	}
 
-	AbstractButton button(String text) {
+	public AbstractButton button(String text) {
 		return find(frame.getContentPane(), AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
-	JMenuItem menuItem(String text) {
+	public JMenuItem menuItem(String text) {
 		JMenuBar bar = frame.getJMenuBar();
 		for (int m = 0; m < bar.getMenuCount(); m++) {
 			for (Component c : bar.getMenu(m).getMenuComponents()) {
@@ -161,12 +194,12 @@ final class LoaderWindow {
 	}
 
 	/** Presses a button or menu item as the user does, without waiting for what it starts. */
-	static void click(AbstractButton b) {
+	public static void click(AbstractButton b) {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
 	/** The showing window of the given class, or null. */
-	static <W extends Window> W window(Class<W> type) {
+	public static <W extends Window> W window(Class<W> type) {
 		for (Window w : Window.getWindows()) {
 			if (type.isInstance(w) && w.isShowing()) {
 				return type.cast(w);
@@ -175,7 +208,7 @@ final class LoaderWindow {
 		return null;
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
+	public static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child) && test.test(type.cast(child))) {
 				return type.cast(child);

@@ -206,6 +206,27 @@ public class MainForm extends JFrame implements PropertyChangeListener
 			// All panels are hidden and cleared first. Only the panel whose code matches is then
 			// shown. An unknown code leaves every panel hidden.
 			case "PANEL":
+				// Panels of the dealer that this program does not have: after the update comes
+				// Configure, which reads the unit on the port Connect found (Connect reopens it only
+				// after the updater); Configure's Back leads to Connect, to run the update again.
+				Object code = evt.getNewValue();
+				if ("PANEL_MANAGER".equals(code))
+				{
+					code = "PANEL_CONFIG";
+					REFERENT = CUSTOMER.REFERENT;
+					try
+					{
+						Serial.openConnection(SERIAL_PORT_NAME, 115200);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+				else if ("PANEL_UPDATE".equals(code))
+				{
+					code = "PANEL_CONNECT";
+				}
 				for (PanelInterface p: panels)
 				{
 					// PER TUTTI I PANEL DE-ATTIVA E NEGA TUTTI I DATI
@@ -214,7 +235,7 @@ public class MainForm extends JFrame implements PropertyChangeListener
 				}
 				for (PanelInterface p: panels)
 				{
-					if (p.code.equals(evt.getNewValue()))
+					if (p.code.equals(code))
 					{
 						// ATTIVA IL PANEL CORRETTO
 						p.setVisible(true);

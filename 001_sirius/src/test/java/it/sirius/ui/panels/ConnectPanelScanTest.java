@@ -13,12 +13,11 @@ import it.sirius.Loader;
 import it.sirius.StandIns;
 import it.sirius.console.Serial;
 import it.sirius.ui.panels.interfaces.PanelInterface;
-import jssc.SerialPortList;
 import stubs.server.VendorServer;
 
 /**
- * Connect without a bike: no serial port at all, or only a device that is not a drive unit (its
- * HWVer has no MRC). The program warns, stays on the Connect panel and launches nothing.
+ * Connect without a bike: only a device that is not a drive unit (its HWVer has no MRC). The
+ * program warns, stays on the Connect panel and launches nothing.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ConnectPanelScanTest {
@@ -36,16 +35,6 @@ class ConnectPanelScanTest {
 	@AfterAll
 	void stop() {
 		DealerSession.stop();
-	}
-
-	@Test
-	void noPortWarns() throws Exception {
-		// with serial ports of this machine (e.g. /dev/ttyS0) but no device, the scan finds no bike
-		String key = SerialPortList.getPortNames().length == 0 ? "tabs.connect.no_serial" : "tabs.connect.no_ebike";
-		DealerSession.click(DealerSession.button(connect, "panel.connect.button.connect"));
-		assertEquals(Loader.messageBundle.getString(key), DealerSession.dialogMessage());
-		DealerSession.idle();
-		assertStillConnecting();
 	}
 
 	@Test

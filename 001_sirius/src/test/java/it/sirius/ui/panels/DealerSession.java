@@ -92,10 +92,14 @@ final class DealerSession {
 
 	/** Logs in as the stand-in's dealer from the Login panel. */
 	static void login() throws Exception {
+		login("dealer@example.com", "dealer-pass");
+	}
+
+	static void login(String email, String password) throws Exception {
 		PanelInterface login = awaitPanel("PANEL_LOGIN");
 		SwingUtilities.invokeAndWait(() -> {
-			find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText("dealer@example.com");
-			find(login, JPasswordField.class, f -> true).setText("dealer-pass");
+			find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText(email);
+			find(login, JPasswordField.class, f -> true).setText(password);
 		});
 		click(button(login, "panel.login.button.login"));
 	}

@@ -119,18 +119,22 @@ class ManagerPanelTest {
 	@Test
 	@Order(4)
 	void timesAreWritten() throws Exception {
-		enter(DealerSession.find(manager, JTextField.class, f -> f.getText().equals("200")), "300");
+		JTextField cutOff = DealerSession.find(manager, JTextField.class, f -> f.getText().equals("200"));
+		enter(cutOff, "300", WRITTEN);
 		assertEquals("300", device.get("PAR_ExtCutTime"));
-		enter(DealerSession.find(manager, JTextField.class, f -> f.getText().equals("10")), "15");
+		enter(DealerSession.find(manager, JTextField.class, f -> f.getText().equals("10")), "15", WRITTEN);
 		assertEquals("15", device.get("batteryTimeout[min]"));
+		// the unit's variable holds a number: a text is not acknowledged
+		enter(cutOff, "abc", "errore: dato non aggiornato");
+		assertEquals("300", device.get("PAR_ExtCutTime"));
 	}
 
-	private void enter(JTextField field, String text) throws Exception {
+	private void enter(JTextField field, String text, String message) throws Exception {
 		SwingUtilities.invokeLater(() -> {
 			field.setText(text);
 			field.postActionEvent();
 		});
-		assertEquals(WRITTEN, DealerSession.dialogMessage());
+		assertEquals(message, DealerSession.dialogMessage());
 	}
 
 	@Test

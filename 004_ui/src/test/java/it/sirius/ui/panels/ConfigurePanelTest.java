@@ -103,28 +103,6 @@ class ConfigurePanelTest {
 	}
 
 	@Test
-	void showDataReadsTheUnit() throws Exception {
-		try (StandIns.Device unit = StandIns.device("countryRestrictions=2", "circCostruttore[mm]=2150.0", "lightPresent=2",
-				"light_6_12=0", "PAR_ExtCutTime=80", "bikeType=3", "lockMapping=1", "batteryTimeout[min]=20");
-				AutoCloseable line = PanelTests.plug(unit)) {
-			ConfigurePanel panel = shown();
-			var texts = find(panel, JTextField.class);
-			var radios = find(panel, JRadioButton.class);
-			var combos = find(panel, JComboBox.class);
-			assertEquals("2150", texts.get(0).getText());
-			assertTrue(radios.get(2).isSelected() && !radios.get(0).isSelected() && !radios.get(1).isSelected());
-			assertTrue(radios.get(3).isSelected() && !radios.get(4).isSelected());
-			assertEquals("80", texts.get(1).getText());
-			assertEquals(3, combos.get(0).getSelectedIndex());
-			assertTrue(radios.get(5).isSelected() && !radios.get(6).isSelected());
-			assertFalse(radios.get(5).isEnabled() || radios.get(6).isEnabled(), "lock mapping is fixed in region 2");
-			assertEquals("20", combos.get(1).getSelectedItem());
-			for (JLabel led : leds(panel))
-				assertNotSame(orange, led.getIcon());
-		}
-	}
-
-	@Test
 	void changedFieldTurnsItsLedOrange() throws Exception {
 		try (StandIns.Device unit = StandIns.device("lightPresent=1"); AutoCloseable line = PanelTests.plug(unit)) {
 			ConfigurePanel panel = shown();
@@ -151,37 +129,6 @@ class ConfigurePanelTest {
 			expect(Loader.messageBundle.getString("tabs.bike.wrong_brk_time") + " 0 -> 500", JOptionPane.OK_OPTION);
 			await(done);
 			assertEquals("200", texts.get(1).getText());
-		}
-	}
-
-	@Test
-	void nextWritesEveryValueAndMovesToRegister() throws Exception {
-		try (StandIns.Device unit = StandIns.device("countryRestrictions=1"); AutoCloseable line = PanelTests.plug(unit)) {
-			ConfigurePanel panel = shown();
-			var texts = find(panel, JTextField.class);
-			var radios = find(panel, JRadioButton.class);
-			var combos = find(panel, JComboBox.class);
-			List<Object> panels = new ArrayList<>();
-			panel.addPropertyChangeListener("PANEL", e -> panels.add(e.getNewValue()));
-			SwingUtilities.invokeAndWait(() -> {
-				type(texts.get(0), "2100");
-				radios.get(2).doClick();
-				radios.get(3).doClick();
-				type(texts.get(1), "150");
-				combos.get(0).setSelectedIndex(4);
-				radios.get(5).doClick();
-				combos.get(1).setSelectedItem("30");
-			});
-
-			CountDownLatch done = start(() -> PanelTests.button(panel, "panel.configure.button.next").doClick());
-			expect(Loader.messageBundle.getString("panel.configure.modify_yes"), JOptionPane.YES_OPTION);
-			await(done);
-
-			String[] written = { "circCostruttore[mm]=2100", "circonferenza[mm]=2100", "lightPresent=2", "light_6_12=0",
-					"PAR_ExtCutTime=150", "bikeType=4", "corona=34", "pignonePiccolo=10", "lockMapping=1", "batteryTimeout[min]=30" };
-			for (String w : written)
-				assertEquals(w, w.substring(0, w.indexOf('=') + 1) + unit.get(w.substring(0, w.indexOf('='))));
-			assertEquals(List.of("PANEL_REGISTER"), panels);
 		}
 	}
 

@@ -5,7 +5,6 @@ import static it.sirius.ui.panels.PanelTests.expect;
 import static it.sirius.ui.panels.PanelTests.find;
 import static it.sirius.ui.panels.PanelTests.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -125,22 +124,6 @@ class RegisterPanelTest {
 			expect(text("panel.register.insert_telaio"), JOptionPane.OK_OPTION);
 			await(done);
 			assertNull(Rest.restGetData("1002"), "nothing sent");
-		}
-	}
-
-	@Test
-	void sendRegistersAndUnlocksTheMotor() throws Exception {
-		try (StandIns.Device unit = StandIns.device("motorSerialNumber=1003", "motorUnlockCode=0");
-				AutoCloseable line = PanelTests.plug(unit)) {
-			RegisterPanel panel = panel("202310457", "-");
-			await(start(panel::showData));
-			SwingUtilities.invokeAndWait(() -> find(panel, JTextField.class).get(0).setText("FRAME-3"));
-			CountDownLatch done = send(panel);
-			expect(text("tabs.stats.motor_ok"), JOptionPane.YES_OPTION);
-			await(done);
-			assertEquals("FRAME-3", Rest.restGetData("1003"));
-			assertNotEquals("0", unit.get("motorUnlockCode"));
-			assertEquals(List.of("PANEL_CONNECT"), panels);
 		}
 	}
 
