@@ -36,7 +36,8 @@ import java.util.concurrent.TimeUnit;
  * frames 0xA5 [page hi][page lo][128 bytes] -> 0xB3 "K" ("N" on a bad xor); set-jump-flag(1) 0xA3
  * then jump 0xA2 starts the uploaded image (FWVer = its text up to the first 0x00, image kept in
  * "<base>.motor.bin") or, with nothing uploaded, the old application.</li>
- * <li>display update: 0x40 -> page count then page indexes, 0x41 -> "C", start frames 0x42 -> "N"
+ * <li>display update: 0x40 -> page count then page indexes (the first stub.displayErased of them:
+ * fewer is a display that stops answering while erasing), 0x41 -> "C", start frames 0x42 -> "N"
  * each, then "6" and "C", data frames 0x43 -> "N" each and "6" after each packet [n][255-n][data],
  * EOT 0x45, end 0x46 -> "END": the image is kept in "<base>.display.bin" and its text up to the
  * first 0x00 becomes displayFw.</li>
@@ -320,7 +321,8 @@ public class DriveUnit {
 			dispStart = null;
 			dispImage = null;
 			reply(DISPLAY_REBOOT, Integer.toString(pages));
-			for (int i = 0; i < pages; i++) {
+			int erased = Integer.parseInt(bike.get("stub.displayErased", Integer.toString(pages)));
+			for (int i = 0; i < erased; i++) {
 				Thread.sleep(20);
 				reply(DISPLAY_REBOOT, Integer.toString(i));
 			}

@@ -377,11 +377,11 @@ public class Serial {
 					}
 				}
 			}
-			// If an exception is thrown, RAW_DATA stays true, so later parsing remains in raw
-			// mode.
 			RAW_DATA = false;
 		}
 		catch (Exception e) {
+			// back to packet mode, as after a reply
+			RAW_DATA = false;
 			result = false;
 		}
 		return result;

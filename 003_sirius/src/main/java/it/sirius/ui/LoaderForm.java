@@ -1459,7 +1459,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 									// The board name is the text before the first hyphen of the
 									// BIOS version string; a string containing "BIOS" but no
 									// hyphen makes indexOf return -1 and substring throw, which
-									// the outer catch swallows.
+									// the outer catch reports as no BIOS.
 									BIOS_BOARD = ver.substring(0, ver.indexOf("-"));
 								}
 								
@@ -1507,13 +1507,23 @@ public class LoaderForm extends JFrame implements ActionListener {
 				        return;
 					}
 				} catch (Exception e) {
-					
+					// the reboot or the BIOS version read failed: the board is not known to be in BIOS
+		       		JOptionPane.showMessageDialog(this, Loader.messageBundle.getString("loader.update.no_bios"), "Error", JOptionPane.WARNING_MESSAGE);
+			    	this.btnUpload.setEnabled(true);
+			        this.scanButton.setEnabled(true);
+					this.menuItemRecoveryMotor.setEnabled(true);
+					this.menuItemRecoveryDisplay.setEnabled(true);
+					this.menuItemRecoveryMotor.setSelected(false);
+					this.configureSteps();
+					this.UPDATE_FINISHED_MOTOR = true;
+					this.UPDATE_FINISHED_WITH_ERROR = true;
+					return;
 			    }
 		    }
 		    
-		    // A DISPLAY_TYPE or MOTOR_TYPE still unknown is derived from the board name; a
-		    // BIOS_BOARD still null here makes the switch throw a NullPointerException.
-		    if (LoaderForm.DISPLAY_TYPE < 0) {
+		    // A DISPLAY_TYPE or MOTOR_TYPE still unknown is derived from the board name, when the
+		    // BIOS reply gave one.
+		    if (LoaderForm.DISPLAY_TYPE < 0 && LoaderForm.BIOS_BOARD != null) {
 			    switch (LoaderForm.BIOS_BOARD) {
 					case "MRC1":
 						LoaderForm.DISPLAY_TYPE = 0;
@@ -1524,7 +1534,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			    }
 		    }
 
-		    if (LoaderForm.MOTOR_TYPE < 0) {
+		    if (LoaderForm.MOTOR_TYPE < 0 && LoaderForm.BIOS_BOARD != null) {
 			    switch (LoaderForm.BIOS_BOARD) {
 					case "MRC1":
 						LoaderForm.MOTOR_TYPE = 0;
@@ -1571,8 +1581,11 @@ public class LoaderForm extends JFrame implements ActionListener {
 			}
 	
 			// The board version is compared as the integer Utils.cleanVersion yields, so equal
-			// versions skip the upload and mark the motor step finished without error.
+			// versions skip the upload, start the board's firmware again (it was rebooted into
+			// BIOS above) and mark the motor step finished without error.
 			if (LoaderForm.FW_VER_BOARD >= FW_VER_LOADER) {
+				Serial.sendSetJumpFlag((byte) 1);
+				Serial.sendJumpToApplication();
 				this.UPDATE_FINISHED_MOTOR = true;
 				return;
 			}
@@ -1706,6 +1719,7 @@ public class LoaderForm extends JFrame implements ActionListener {
     private boolean checkDisplayVersion() {
     	if (!Utils.checkInternetConnection()) {           		
 	    	JOptionPane.showMessageDialog(this, Loader.messageBundle.getString("loader.server.no_connection"), "Error", JOptionPane.ERROR_MESSAGE);
+	    	this.UPDATE_FINISHED_WITH_ERROR = true;
 	    	return false;
     	}
 
@@ -1741,8 +1755,9 @@ public class LoaderForm extends JFrame implements ActionListener {
 	        
 	        int last = Utils.cleanVersion(latest);
 	
-	        // A failed server lookup blocks the update without any message.
+	        // A failed server lookup ends the display step as failed, without a message of its own.
 	        if (last < 0) {
+	        	this.UPDATE_FINISHED_WITH_ERROR = true;
 	   			return false; //TODO Check del server fallito
 			}
 	
@@ -1850,6 +1865,11 @@ public class LoaderForm extends JFrame implements ActionListener {
         	}
         } else {
 	        if (!this.checkDisplayVersion()) {
+		    	this.startPinger();
+		    	this.btnUpload.setEnabled(true);
+		        this.scanButton.setEnabled(true);
+				this.menuItemRecoveryMotor.setEnabled(true);
+				this.menuItemRecoveryDisplay.setEnabled(true);
 	        	this.UPDATE_FINISHED_DISPLAY = true;
 	        	return; 
 	        }
@@ -2808,19 +2828,25 @@ public class LoaderForm extends JFrame implements ActionListener {
 			InputStream prg = Utils.getInputStreamContent(remoteBaseUrl + exeFilename, Loader.offline);
 
 			File targetExeFile = new File(localBaseUrl + exeFilename);
-			Files.copy(prg, targetExeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			prg.close();
-			prg = null;
+			try {
+				Files.copy(prg, targetExeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				prg.close();
+				prg = null;
 
-			// uwf
-			currentStep++;
-			lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_2.ble.core"));
-			overallProgressBar.setValue(currentStep);
-			InputStream bin = Utils.getInputStreamContent(remoteBaseUrl + binFilename, Loader.offline);
-			File targetBinFile = new File(localBaseUrl + binFilename);
-			Files.copy(bin, targetBinFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			bin.close();
-			bin = null;
+				// uwf
+				currentStep++;
+				lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_2.ble.core"));
+				overallProgressBar.setValue(currentStep);
+				InputStream bin = Utils.getInputStreamContent(remoteBaseUrl + binFilename, Loader.offline);
+				File targetBinFile = new File(localBaseUrl + binFilename);
+				Files.copy(bin, targetBinFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				bin.close();
+				bin = null;
+			} catch (Exception ex) {
+				// file mancante sul server (stream null) o copia fallita
+				stopUpdate(Loader.messageBundle.getString("loader.ble.no_firmware"));
+				return null;
+			}
 
 			currentStep++;
 			lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_3.ble.core"));
@@ -2991,21 +3017,27 @@ public class LoaderForm extends JFrame implements ActionListener {
 		        System.out.println("Tentativo di copia da: " + remoteBaseUrl + exeFilename);
 		        System.out.println("Destinazione: " + targetExeFile.getAbsolutePath());
 
-		        // 4. Copia lo stream nel file (REPLACE_EXISTING sovrascrive se già esiste)
-		        Files.copy(prg, targetExeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);		        
-		        prg.close();
-		        prg=null;
+		        try {
+			        // 4. Copia lo stream nel file (REPLACE_EXISTING sovrascrive se già esiste)
+			        Files.copy(prg, targetExeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);		        
+			        prg.close();
+			        prg=null;
 
-			    currentStep++;
-	    		lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_2.ble.core"));
-	    		overallProgressBar.setValue(currentStep);
-		        InputStream bin = Utils.getInputStreamContent(remoteBaseUrl + binFilename, useOffline);
-		    	// 3. Definisci il file di destinazione
-		        File targetBinFile = new File(localBaseUrl + binFilename);	       
-		        // 4. Copia lo stream nel file (REPLACE_EXISTING sovrascrive se già esiste)
-		        Files.copy(bin, targetBinFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		        bin.close();
-		        bin=null;
+				    currentStep++;
+		    		lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_2.ble.core"));
+		    		overallProgressBar.setValue(currentStep);
+			        InputStream bin = Utils.getInputStreamContent(remoteBaseUrl + binFilename, useOffline);
+			    	// 3. Definisci il file di destinazione
+			        File targetBinFile = new File(localBaseUrl + binFilename);	       
+			        // 4. Copia lo stream nel file (REPLACE_EXISTING sovrascrive se già esiste)
+			        Files.copy(bin, targetBinFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			        bin.close();
+			        bin=null;
+		        } catch (Exception ex) {
+		        	// file mancante sul server (stream null) o copia fallita
+		        	stopUpdate(Loader.messageBundle.getString("loader.ble.no_firmware"));
+		        	return null;
+		        }
 
 			    currentStep++;
 	    		lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_3.ble.core"));
@@ -3503,12 +3535,18 @@ public class LoaderForm extends JFrame implements ActionListener {
 					count = 10;
 					res = new String(sp.data);
 					res = res.trim();
-					// A reply that is not a plain integer throws here and aborts the worker.
-					page = Integer.parseInt(res);
+					// A reply that is not a plain integer is an erase error.
+					try {
+						page = Integer.parseInt(res);
+					} catch (NumberFormatException e) {
+						stopUpdate(Loader.messageBundle.getString("loader.display.erase_error"));
+						return null;
+					}
 
-					// The first response carries the number of pages to erase
+					// The first response carries the number of pages to erase; no page is erased yet
 					if (first) {
 						uploadProgressBar.setMaximum(page);
+						page = -1;
 						first = false;
 						continue;
 					} else {
@@ -4373,13 +4411,16 @@ public class LoaderForm extends JFrame implements ActionListener {
 			}
 			if (h == null) {
 				// Before reporting no hardware, the port is opened and closed once more, leaving
-				// it released.
-				Serial.closeConnection();
-				Thread.sleep(100L);
-				Serial.openConnection(lblSerialPort.getText(), 115200);
-				Thread.sleep(500L);
-				Serial.closeConnection();
-				Thread.sleep(100L);
+				// it released; a port that cannot be reopened is reported the same way.
+				try {
+					Serial.closeConnection();
+					Thread.sleep(100L);
+					Serial.openConnection(lblSerialPort.getText(), 115200);
+					Thread.sleep(500L);
+					Serial.closeConnection();
+					Thread.sleep(100L);
+				} catch (Exception exception) {
+				}
 				stopUpdate(Loader.messageBundle.getString("loader.update.no_hardware"));
 				return null;
 			}

@@ -1,6 +1,7 @@
 package it.sirius.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,5 +95,18 @@ class SerialResponseTest {
 		assertNull(dp);
 		assertTrue(elapsedMs >= 250 && elapsedMs < 3000, "waited " + elapsedMs + " ms");
 		assertEquals(Serial.rxIn, Serial.rxOut);
+	}
+
+	@Test
+	void failedBleCommandLeavesRawMode() throws Exception {
+		Serial.rxIn = 0;
+		Serial.rxOut = 0;
+		// nessuna porta aperta: la scrittura fallisce
+		assertFalse(Serial.sendBleCommand("at\r\n"));
+
+		Thread feeder = feed(frame(0x16, "FWVer EP3-4.60.00"));
+		DataPacket dp = Serial.getSerialResponse((byte) 0x16, 2000);
+		feeder.join();
+		assertNotNull(dp);
 	}
 }

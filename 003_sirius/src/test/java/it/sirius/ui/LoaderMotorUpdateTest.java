@@ -14,7 +14,6 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import it.sirius.Loader;
 import it.sirius.ProgramHarness;
 import it.sirius.StandIns;
 import stubs.server.VendorServer;
@@ -49,7 +48,7 @@ class LoaderMotorUpdateTest {
 			click(w.button(text("loader.button_update")));
 
 			JOptionPane done = dialog(120000);
-			assertEquals(Loader.getMsgUpdateSuccess(), done.getMessage());
+			assertEquals(text("loader.update.success.finish"), done.getMessage());
 			ChangeLogForm changelog = window(ChangeLogForm.class);
 			assertTrue(find(changelog.getContentPane(), JTextArea.class, t -> true).getText().startsWith("Motor firmware 4.65.02"));
 			assertEquals("4.65.02", w.cellText(MOTOR, LOCAL));

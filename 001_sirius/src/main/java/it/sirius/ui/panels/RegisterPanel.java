@@ -179,12 +179,16 @@ public class RegisterPanel extends PanelInterface {
         }
         
         // MOTOR SERIAL NUMBER
-        int mSn = Integer.parseInt(readValue("motorSerialNumber"));
-        // Rebuilds the int's 32 bits as a long so the serial is shown unsigned. Positive values
-        // are unchanged, and -1 is shown as 4294967295. The parseInt above sits outside any try,
-        // so a null or non-numeric reply aborts the rest of showData.
-        long l = Long.parseLong(Integer.toBinaryString(mSn), 2);
-        motorSn.setText(l + "");
+        try {
+            int mSn = Integer.parseInt(readValue("motorSerialNumber"));
+            // Rebuilds the int's 32 bits as a long so the serial is shown unsigned. Positive values
+            // are unchanged, and -1 is shown as 4294967295. A missing or non-numeric reply shows
+            // empty, and the rest of showData still runs.
+            long l = Long.parseLong(Integer.toBinaryString(mSn), 2);
+            motorSn.setText(l + "");
+        } catch (NumberFormatException ex) {
+            motorSn.setText("");
+        }
         
         // BATTERY SERIAL 1
         String tmp = readValue("battery_mfr_data_0") + "\0";
