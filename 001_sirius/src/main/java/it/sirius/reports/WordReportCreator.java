@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -193,6 +192,7 @@ public class WordReportCreator {
 		while ((linea = reader.readLine()) != null) {
 			System.out.println(linea);
 		}
+		reader.close();
 
 		// This waits only after the output stream has hit end of file. A non-zero exit code is
 		// printed but does not stop the path from being returned.
@@ -200,7 +200,7 @@ public class WordReportCreator {
 		System.out.println("Il processo è terminato con codice di uscita: " + exitCode);
 
 		if(debug) {
-			Desktop.getDesktop().browse(new URI(pathOutput.replace("\\", "/")));
+			Desktop.getDesktop().browse(Paths.get(pathOutput).toUri());
 		}
 
 		return Paths.get(pathOutput);		

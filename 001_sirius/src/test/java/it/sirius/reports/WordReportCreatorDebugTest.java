@@ -24,15 +24,7 @@ class WordReportCreatorDebugTest {
 
 	@Test
 	void debugFillsOnlyDateVersionTypeAndFrame() throws Exception {
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		try {
-			WordReportCreator.main(new String[0]);
-		} catch (UnsupportedOperationException e) {
-			// its last step opens the PDF: no desktop handler here (HeadlessException is one too)
-		} finally {
-			System.setProperty("user.home", userHome);
-		}
+		run(home);
 
 		Path dir = home.resolve("VelaDealerSoftware");
 		String page1 = Files.readString(dir.resolve("stampa_report_placeholders_page_1.html"), StandardCharsets.UTF_8);
@@ -48,5 +40,24 @@ class WordReportCreatorDebugTest {
 		String pdf = new String(Files.readAllBytes(dir.resolve("report.pdf")), StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF"));
 		assertEquals(2, Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(pdf).results().count());
+	}
+
+	@Test
+	void homeWithSpaceOpensTheReport() throws Exception {
+		Path spaced = Files.createDirectories(home.resolve("user home"));
+		run(spaced);
+		assertTrue(Files.size(spaced.resolve("VelaDealerSoftware/report.pdf")) > 0);
+	}
+
+	private static void run(Path userHome) throws Exception {
+		String saved = System.getProperty("user.home");
+		System.setProperty("user.home", userHome.toString());
+		try {
+			WordReportCreator.main(new String[0]);
+		} catch (UnsupportedOperationException e) {
+			// its last step opens the PDF: no desktop handler here (HeadlessException is one too)
+		} finally {
+			System.setProperty("user.home", saved);
+		}
 	}
 }

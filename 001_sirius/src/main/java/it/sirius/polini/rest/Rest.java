@@ -7,6 +7,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -43,6 +44,7 @@ public class Rest {
 	public static String restGetData(String serialNumberMotor) {
 
 		String result=null;
+		CloseableHttpClient httpClient = null;
 		try {
 
 			// getMacAddress is sent as a header here but as a JSON body field in the PUT and POST
@@ -54,7 +56,7 @@ public class Rest {
 			httpGet.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
 			httpGet.addHeader("mac_address", getMacAddress());
 
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			HttpResponse response = httpClient.execute(httpGet);
 			int r = response.getStatusLine().getStatusCode();
 			// Prints result, which is still null at this point, not the status code r.
@@ -76,6 +78,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			result=null;
 		}
 		return result;
@@ -96,6 +99,7 @@ public class Rest {
 	 */
 	public static boolean restSendData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display, String assemblySite, String referent ) {
 
+		CloseableHttpClient httpClient = null;
 		try {
 
 			System.out.println(SERIALS_URL + serialNumberMotor);
@@ -105,7 +109,7 @@ public class Rest {
 			httpPut.addHeader("Content-Type", "application/json");
 			httpPut.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
 			
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("mac_address", getMacAddress());
@@ -136,6 +140,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			return false;
 		}
 	}
@@ -154,13 +159,14 @@ public class Rest {
 	 */
 	public static boolean restConfirmData(String serialNumberMotor, String codiceCliente, String telaio, String batteria, String display, String assemblySite, String referent ) {
 
+		CloseableHttpClient httpClient = null;
 		try {
 
 			HttpPost httpPost = new HttpPost(SERIALS_URL + serialNumberMotor );
 			httpPost.addHeader("accept", "application/json");
 			httpPost.addHeader("Content-Type", "application/json");
 			httpPost.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("mac_address", getMacAddress());
@@ -190,6 +196,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			return false;
 		}
 	}
@@ -202,9 +209,10 @@ public class Rest {
 	public static boolean restWelcome() {
 
 		boolean result = false;
+		CloseableHttpClient httpClient = null;
 		try {
 
-			CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+			httpClient = HttpClientBuilder.create().build();
 			HttpGet request = new HttpGet(WELCOME_URL);
 			request.addHeader("accept", "application/json");
 			HttpResponse response = httpClient.execute(request);
@@ -219,6 +227,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			result = false;
 		}
 		return result;
@@ -232,11 +241,12 @@ public class Rest {
 	public static String restLogin(String username, String password) {
 
 		String token=null;
+		CloseableHttpClient httpClient = null;
 		try {
 
 			HttpPost httpPost = new HttpPost(AUTH_URL);
 			// The MAC address is part of the login body, so a null address is still sent.
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 
 
 			JSONObject jsonRequest = new JSONObject();
@@ -264,6 +274,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			e.printStackTrace();
 		}
 		return token;
@@ -277,13 +288,14 @@ public class Rest {
 	public static Constructor restGetInfoConstructor(String token) {
 		Constructor c = null;
 
+		CloseableHttpClient httpClient = null;
 		try {
 
 			HttpPost httpPost = new HttpPost(CONSTRUCTOR_URL);
 			httpPost.addHeader("accept", "application/json");
 			httpPost.addHeader("Authorization", "Bearer "+ token);
 			
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("mac_address", getMacAddress());
 
@@ -308,6 +320,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			e.printStackTrace();
 		}
 		return c;
@@ -319,13 +332,14 @@ public class Rest {
 	public static Dealer restGetInfoDealer(String token) {
 		Dealer c = null;
 
+		CloseableHttpClient httpClient = null;
 		try {
 
 			HttpPost httpPost = new HttpPost(DEALER_URL);
 			httpPost.addHeader("accept", "application/json");
 			httpPost.addHeader("Authorization", "Bearer "+ token);
 			
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("mac_address", getMacAddress());
 
@@ -352,6 +366,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			e.printStackTrace();
 		}
 		return c;
@@ -371,6 +386,7 @@ public class Rest {
 	public static String restGetNumberTelaio(String serialNumberMotor) {
 
 		String result=null;
+		CloseableHttpClient httpClient = null;
 		try {
 
 			System.out.println(SERIALS_URL + serialNumberMotor);
@@ -380,7 +396,7 @@ public class Rest {
 			httpGet.addHeader("Authorization", "Bearer "+ MainForm.TOKEN);
 			httpGet.addHeader("mac_address", getMacAddress());
 
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			HttpResponse response = httpClient.execute(httpGet);
 			int r = response.getStatusLine().getStatusCode();
 			System.out.println("restLogin result "+result);
@@ -399,6 +415,7 @@ public class Rest {
 
 		}catch(Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpClient);
 			e.printStackTrace();
 			result=null;
 		}

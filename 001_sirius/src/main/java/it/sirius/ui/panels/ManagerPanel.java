@@ -256,7 +256,7 @@ public class ManagerPanel extends PanelInterface {
 		lblBleAppBattery.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
 		// voci
-		JLabel lblFirmwareItemHeader = new JLabel(Loader.messageBundle.getString("tabs.bike.comp_display"));
+		JLabel lblFirmwareItemHeader = new JLabel(Loader.messageBundle.getString("report.firmware"));
 		lblFirmwareItemHeader.setBounds(200, 114, 90, 20);
 		lblFirmwareItemHeader.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
@@ -1286,7 +1286,11 @@ public class ManagerPanel extends PanelInterface {
 
 				float circCostr = (float) ManagerPanel.this.circumferenceCostrMm;
 				// When circumferenceCostrMm is 0 (not read yet, or clearData ran without
-				// showData), circ is 0 and a 0 mm circumference is written.
+				// showData), nothing is written and the write is reported as failed.
+				if (circCostr <= 0) {
+					JOptionPane.showMessageDialog(null, Loader.messageBundle.getString("loader.message.write_ko"), Loader.messageBundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				float circ = circCostr * coeff;
 
 				Serial.sendWriteVarString("circonferenza[mm]", Integer.toString((int) circ));
@@ -1296,14 +1300,16 @@ public class ManagerPanel extends PanelInterface {
 						JOptionPane.showMessageDialog(null, Loader.messageBundle.getString("loader.message.write_ok"), Loader.messageBundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					} else {
 						JOptionPane.showMessageDialog(null, Loader.messageBundle.getString("loader.message.write_ko"), Loader.messageBundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
-						ManagerPanel.this.circumferenceMm = (int) value;
+						return;
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(null, Loader.messageBundle.getString("loader.message.write_ko"), Loader.messageBundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
-				// Runs on every path, including a failed or missing response. The value shown
-				// afterwards is the requested circumference, whatever the device answered.
+				// Reached only when the device acknowledged the write: the value shown afterwards is
+				// the requested circumference.
 				ManagerPanel.this.circumferenceMm = (int) circ;
 				ManagerPanel.this.lblCircValue.setText(Integer.toString(ManagerPanel.this.circumferenceMm));
 			}

@@ -1182,6 +1182,7 @@ public class UpdatePanel extends PanelInterface {
             menuItemRecoveryMotor.setEnabled(true);
             menuItemRecoveryDisplay.setEnabled(true);
             menuItemRecoveryMotor.setSelected(false);
+            UPDATE_FINISHED_BLE_APP = true;
             return;
         }
 
@@ -1326,6 +1327,8 @@ public class UpdatePanel extends PanelInterface {
                                 menuItemRecoveryMotor.setSelected(false);
                                 configureSteps();
                             }
+                            UPDATE_FINISHED_MOTOR = true;
+                            UPDATE_FINISHED_WITH_ERROR = true;
                             return;
                         }
                     } else {
@@ -1338,6 +1341,8 @@ public class UpdatePanel extends PanelInterface {
                             menuItemRecoveryMotor.setSelected(false);
                             configureSteps();
                         }
+                        UPDATE_FINISHED_MOTOR = true;
+                        UPDATE_FINISHED_WITH_ERROR = true;
                         return;
                     }
                 } catch (Exception e) {
@@ -2128,7 +2133,7 @@ public class UpdatePanel extends PanelInterface {
                     int count = 50;
                     while (count > 0) {
                         Thread.sleep(100);
-                        if (fwVer != null || fwVer.startsWith("EP3") || fwVer.startsWith("RM")) {
+                        if (fwVer != null && (fwVer.startsWith("EP3") || fwVer.startsWith("RM"))) {
                             break;
                         }
                         count--;
@@ -2254,8 +2259,7 @@ public class UpdatePanel extends PanelInterface {
                         menuItemRecoveryMotor.setSelected(false);
                         configureSteps();
                     }
-                    startPinger();
-                    cancel(true);
+                    stopUpdate(errorMessage);
                     return null;
                 }
             } catch (Exception ef) {
@@ -2263,6 +2267,7 @@ public class UpdatePanel extends PanelInterface {
                     errorMessage = Loader.messageBundle.getString("loader.update.error_file");
                 }
                 stopUpdate(errorMessage);
+                return null;
             }
 
             try {
@@ -2280,10 +2285,12 @@ public class UpdatePanel extends PanelInterface {
                 for (int i = 0; i < vl.getValuesSize(); i++) {
                     if (!Serial.sendWriteVarString(vl.getValueAt(i).getName(), vl.getValueAt(i).getValue())) {
                         stopUpdate(Loader.messageBundle.getString("loader.update.file_upload_error"));
+                        return null;
                     }
                     DataPacket sp = Serial.getSerialResponse((byte) 2, 200L);
                     if (sp == null) {
                         stopUpdate(Loader.messageBundle.getString("loader.update.file_upload_error"));
+                        return null;
                     }
                     uploadProgressBar.setValue(i);
                     Thread.sleep(10);
