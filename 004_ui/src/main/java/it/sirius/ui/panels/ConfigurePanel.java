@@ -362,7 +362,7 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 				public void actionPerformed(ActionEvent e) {
 					// The Next button checks all seven flags: if every one is true nothing was
 					// changed. On a YES answer the values are written to the device and the panel
-					// moves on; on NO it stays here.
+					// moves on once all are written; on NO or a failed write it stays here.
 					int res = -999;
 					if (states[0] && states[1] && states[2] && states[3] &&
 						states[4] && states[5] && states[6]) {
@@ -381,8 +381,7 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 							JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
 					}
 
-					if (res == JOptionPane.YES_OPTION) {
-						send();
+					if (res == JOptionPane.YES_OPTION && send()) {
 						firePropertyChange("PANEL", "PANEL_CONFIG", "PANEL_REGISTER");
 					}
 				}
@@ -723,9 +722,9 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 	}
 
 	/**
-	 * Send the selected values to the device.
+	 * Send the selected values to the device; false when one was not acknowledged.
 	 */
-	private void send() {
+	private boolean send() {
 		try {
 			DataPacket sp = null;
 			// send circCostruttore
@@ -785,11 +784,13 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 			Serial.sendWriteVarString("batteryTimeout[min]", (String) shutdownTime.getSelectedItem());
 			sp = Serial.getSerialResponse((byte)0x02, 200);
 			if (sp == null) throw new Exception();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(
 					this, Loader.messageBundle.getString("loader.message.write_ko"),
 					Loader.messageBundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 
@@ -923,20 +924,21 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 	}
 
 	/**
-	* Select the file to upload and show its name.
+	* Select the file to upload and show its name; false when the user cancels, keeping the
+	* previous selection.
 	*/
-	private void selectFile() {
-		lblFilename.setText("");
-
-		uploadFile = getFilename(Loader.messageBundle.getString("loader.file.upload"), false, parent);
-		if (uploadFile == null)
-			return;
+	private boolean selectFile() {
+		String file = getFilename(Loader.messageBundle.getString("loader.file.upload"), false, parent);
+		if (file == null)
+			return false;
+		uploadFile = file;
 
 		// Normalises Windows separators so only the base name is shown, e.g. "C:\a\cfg.bin" shows
 		// as "cfg.bin".
 		String tmp = uploadFile.replace("\\", "/");
 		tmp = tmp.substring(tmp.lastIndexOf("/") + 1);
 		lblFilename.setText(tmp);
+		return true;
 	}
 
 	/**
@@ -1021,8 +1023,8 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 		menuItemOpen.addActionListener(
 			new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
-					selectFile();
-					loadData();
+					if (selectFile())
+						loadData();
 				}
 			});
 		MainForm.menuFile.add(menuItemOpen);

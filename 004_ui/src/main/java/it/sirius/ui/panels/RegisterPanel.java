@@ -183,14 +183,18 @@ public class RegisterPanel extends PanelInterface {
 		}
 
 		// Calcolo il seriale del motore
-        int mSn = Integer.parseInt(this.readValue("motorSerialNumber"));
-        // The binary string of a negative int has 32 digits, so parsing it as a long reads the
-        // same bits as unsigned: -1 shows as 4294967295. A null read here throws, because this
-        // parse is not inside a try.
-        long motorSnNumber = Long.parseLong(Integer.toBinaryString(mSn), 2);
+		try {
+	        int mSn = Integer.parseInt(this.readValue("motorSerialNumber"));
+	        // The binary string of a negative int has 32 digits, so parsing it as a long reads the
+	        // same bits as unsigned: -1 shows as 4294967295. A serial that is missing or not a
+	        // number shows empty, and the rest of the data is still filled.
+	        long motorSnNumber = Long.parseLong(Integer.toBinaryString(mSn), 2);
 
-        // visualizzo i dati relativi al motore
-        motorSn.setText(motorSnNumber + "");
+	        // visualizzo i dati relativi al motore
+	        motorSn.setText(motorSnNumber + "");
+		} catch (NumberFormatException ex) {
+			motorSn.setText("");
+		}
         batterySn1.setText(Loader.initialDBValues.getSerialBat1());
         batterySn2.setText(Loader.initialDBValues.getSerialBat2());
 
@@ -284,8 +288,8 @@ public class RegisterPanel extends PanelInterface {
                 return;
             }
 
-            // A non-numeric reply throws here and ends in the catch below, where it is logged and
-            // no dialog is shown.
+            // A non-numeric reply throws here and ends in the catch below, which shows the
+            // failure as the other branches do.
             int test = Integer.parseInt(code);
 
             if (motorCode == test) {
@@ -301,6 +305,7 @@ public class RegisterPanel extends PanelInterface {
             }
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(this, Loader.messageBundle.getString("tabs.stats.motor_ko"), Loader.messageBundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

@@ -133,6 +133,21 @@ class ConfigurePanelTest {
 	}
 
 	@Test
+	void failedWriteStaysOnConfigure() throws Exception {
+		// lights set to a value the panel does not offer: its empty write gets no acknowledgement
+		try (StandIns.Device unit = StandIns.device("lightPresent=3"); AutoCloseable line = PanelTests.plug(unit)) {
+			ConfigurePanel panel = shown();
+			List<Object> panels = new ArrayList<>();
+			panel.addPropertyChangeListener("PANEL", e -> panels.add(e.getNewValue()));
+			CountDownLatch done = start(() -> PanelTests.button(panel, "panel.configure.button.next").doClick());
+			expect(Loader.messageBundle.getString("panel.configure.modify_no"), JOptionPane.YES_OPTION);
+			expect(Loader.messageBundle.getString("loader.message.write_ko"), JOptionPane.OK_OPTION);
+			await(done);
+			assertTrue(panels.isEmpty());
+		}
+	}
+
+	@Test
 	void savedFileOpensBack(@TempDir Path dir) throws Exception {
 		ConfigurePanel panel = newPanel();
 		var texts = find(panel, JTextField.class);

@@ -85,15 +85,29 @@ class RegisterPanelTest {
 		try (StandIns.Device unit = StandIns.device("motorSerialNumber=-1"); AutoCloseable line = PanelTests.plug(unit)) {
 			RegisterPanel panel = panel("202310457", "-");
 			await(start(panel::showData));
-			List<String> shown = new ArrayList<>();
-			for (JLabel l : find(panel, JLabel.class))
-				if (l.getX() == 220)
-					shown.add(l.getText());
 			// HWVer, FWVer, display firmware, km, motor serial (unsigned), batteries
 			assertEquals(List.of(unit.get("HWVer"), unit.get("FWVer"), unit.get("displayFw"), "1,523.4", "4294967295", "202310457", "-"),
-					shown);
+					shown(panel));
 			assertTrue(panels.isEmpty());
 		}
+	}
+
+	@Test
+	void unitWithoutMotorSerialStillShowsTheBatteries() throws Exception {
+		try (StandIns.Device unit = StandIns.device("motorSerialNumber="); AutoCloseable line = PanelTests.plug(unit)) {
+			RegisterPanel panel = panel("202310457", "-");
+			await(start(panel::showData));
+			assertEquals(List.of("", "202310457", "-"), shown(panel).subList(4, 7));
+		}
+	}
+
+	/** The texts the panel shows from the unit, top to bottom. */
+	private static List<String> shown(RegisterPanel panel) {
+		List<String> shown = new ArrayList<>();
+		for (JLabel l : find(panel, JLabel.class))
+			if (l.getX() == 220)
+				shown.add(l.getText());
+		return shown;
 	}
 
 	@Test
