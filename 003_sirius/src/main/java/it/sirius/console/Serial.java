@@ -35,7 +35,7 @@ public class Serial {
 			throw new SerialPortException(serialPort, "openConnection", "cannot open port");
 		}
 		// Sets 8 data bits, 1 stop bit and no parity at the given baud rate.
-		if (!serialPort.setParams(baudrate, 8, 1, 0)) {
+		if (!serialPort.setParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE)) {
 			throw new SerialPortException(serialPort, "openConnection", "cannot set params");
 		}
 		sr = new SerialReceiver();

@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
+import jssc.SerialPort;
 import jssc.SerialPortList;
 
 /*
@@ -109,7 +110,7 @@ public class CyclicBTUpdateTest {
 				}
 
 				Thread.sleep(90_000);
-				Serial.openConnection(portName, 115200);
+				Serial.openConnection(portName, SerialPort.BAUDRATE_115200);
 				Serial.purge();
 		
 				//ora attendo 5 secondi

@@ -2,11 +2,13 @@ package it.sirius.test;
 
 import it.sirius.console.Serial;
 
+import jssc.SerialPort;
+
 class updatingDisplayStateTest {
 
 	public static void main(String[] args) throws Exception {
 		System.out.println("open serial connection...");
-		Serial.openConnection("COM24", 115200);
+		Serial.openConnection("COM24", SerialPort.BAUDRATE_115200);
 		System.out.println("done");
 		System.out.println();
 		

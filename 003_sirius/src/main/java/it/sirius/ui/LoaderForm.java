@@ -1,5 +1,6 @@
 package it.sirius.ui;
 
+import it.sirius.Constants;
 import it.sirius.Loader;
 import it.sirius.Release;
 import it.sirius.console.Commands;
@@ -66,6 +67,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.plaf.basic.BasicProgressBarUI;
 
+import jssc.SerialPort;
 import jssc.SerialPortList;
 
 /**
@@ -506,7 +508,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 		// inside the anonymous worker refers to the worker, not the form.
 		SwingWorker<Void, Void> setupVersion = new SwingWorker<Void, Void>() {
 			protected Void doInBackground() throws Exception {
-				Utils.checkVersion("6.19.00", "/bin/Updater/Updater.txt", INSTANCE, Loader.offline);
+				Utils.checkVersion(Release.LOADER_VERSION, "/bin/Updater/Updater.txt", INSTANCE, Loader.offline);
 				System.out.println("check version done.");
 				
 				return null;
@@ -534,7 +536,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 		btnBack = new JButton("Back");
 		btnBack.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				exitApplication(1000);
+				exitApplication(BACK_BTN_EXIT_CODE);
 			}
 		});
 		btnBack.setBounds(75, 365, 150, 23);
@@ -546,7 +548,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 		btnNext = new JButton("Next");
 		btnNext.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				exitApplication(2000);
+				exitApplication(NEXT_BTN_EXIT_CODE);
 			}
 		});
 		btnNext.setBounds(395, 365, 150, 23);
@@ -573,7 +575,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			try {
 				// The probe runs on the constructor's thread and can hold the window for up to the
 				// 2000 ms response timeout before the user gets any feedback.
-				Serial.openConnection(Loader.SPECIFIED_PORT, 115200);
+				Serial.openConnection(Loader.SPECIFIED_PORT, SerialPort.BAUDRATE_115200);
 				
 				Serial.sendReadVarString("HWVer");
 				// A null packet means no answer arrived within 2000 ms; it is treated like a board
@@ -696,9 +698,9 @@ public class LoaderForm extends JFrame implements ActionListener {
      */
     private void createMenuRecovery(JFrame parent) {
         JMenu menu = new JMenu("Recovery");
-        menu.setFont(new Font("Tahoma", 0, 11));
+        menu.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemRecoveryDisplay = new JCheckBoxMenuItem(Loader.messageBundle.getString("loader.menu.options.recovery.display"));
-        menuItemRecoveryDisplay.setFont(new Font("Tahoma", 0, 11));
+        menuItemRecoveryDisplay.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemRecoveryDisplay.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
@@ -758,7 +760,7 @@ public class LoaderForm extends JFrame implements ActionListener {
         menu.add(menuItemRecoveryDisplay);
 
         menuItemRecoveryMotor = new JCheckBoxMenuItem(Loader.messageBundle.getString("loader.menu.options.recovery.motor"));
-        menuItemRecoveryMotor.setFont(new Font("Tahoma", 0, 11));
+        menuItemRecoveryMotor.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemRecoveryMotor.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
@@ -827,7 +829,7 @@ public class LoaderForm extends JFrame implements ActionListener {
         menu.add(menuItemRecoveryMotor);
 
         menuItemRecoveryBle = new JCheckBoxMenuItem(Loader.messageBundle.getString("loader.menu.options.recovery.ble"));
-        menuItemRecoveryBle.setFont(new Font("Tahoma", 0, 11));
+        menuItemRecoveryBle.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemRecoveryBle.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
@@ -892,10 +894,10 @@ public class LoaderForm extends JFrame implements ActionListener {
 
     private void createMenuOptions() {
         menuOptions = new JMenu(Loader.messageBundle.getString("loader.menu.options"));
-        menuOptions.setFont(new Font("Tahoma", 0, 11));
+        menuOptions.setFont(new Font("Tahoma", Font.PLAIN, 11));
 
         menuItemUpgrade = new JCheckBoxMenuItem(Loader.messageBundle.getString("loader.menu.options.upgrade.display"));
-        menuItemUpgrade.setFont(new Font("Tahoma", 0, 11));
+        menuItemUpgrade.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemUpgrade.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
@@ -958,7 +960,7 @@ public class LoaderForm extends JFrame implements ActionListener {
         });
 
         menuItemDowngrade = new JCheckBoxMenuItem(Loader.messageBundle.getString("loader.menu.options.downgrade.display"));
-        menuItemDowngrade.setFont(new Font("Tahoma", 0, 11));
+        menuItemDowngrade.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemDowngrade.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -1007,7 +1009,7 @@ public class LoaderForm extends JFrame implements ActionListener {
         });
 
         menuItemSwitchBattery = new JCheckBoxMenuItem(Loader.messageBundle.getString("loader.menu.options.switch.battery"));
-        menuItemSwitchBattery.setFont(new Font("Tahoma", 0, 11));
+        menuItemSwitchBattery.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemSwitchBattery.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -1048,10 +1050,10 @@ public class LoaderForm extends JFrame implements ActionListener {
 
     private void createMenuHelp() {
         JMenu menu = new JMenu(Loader.messageBundle.getString("loader.menu.help"));
-        menu.setFont(new Font("Tahoma", 0, 11));
+        menu.setFont(new Font("Tahoma", Font.PLAIN, 11));
 
         JMenuItem menuItemHelpEp3 = new JMenuItem(Loader.messageBundle.getString("loader.menu.help.online") + " EP3... ");
-        menuItemHelpEp3.setFont(new Font("Tahoma", 0, 11));
+        menuItemHelpEp3.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemHelpEp3.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed( ActionEvent event) {
@@ -1069,7 +1071,7 @@ public class LoaderForm extends JFrame implements ActionListener {
         menuBar.add( menu );
 
         JMenuItem menuItemHelpEp3Plus = new JMenuItem(Loader.messageBundle.getString("loader.menu.help.online") + " EP3+..." );
-        menuItemHelpEp3Plus.setFont(new Font("Tahoma", 0, 11));
+        menuItemHelpEp3Plus.setFont(new Font("Tahoma", Font.PLAIN, 11));
         menuItemHelpEp3Plus.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
@@ -1150,7 +1152,7 @@ public class LoaderForm extends JFrame implements ActionListener {
                     // The shared timeout counter is reset before and after each probe, so a
                     // timeout left over from a previous port does not cut this one short.
                     TimeoutTimer.timeout = 0;
-                    Serial.openConnection(port, 115200);
+                    Serial.openConnection(port, SerialPort.BAUDRATE_115200);
 
                     log.info("send hwver var request: " + port);
                     Serial.sendReadVarString("HWVer");
@@ -1880,7 +1882,7 @@ public class LoaderForm extends JFrame implements ActionListener {
             // is ignored and the update goes ahead.
             if (DISPLAY_FAMILY < 2) {
     	        int PoliniBattery = this.getPoliniBattery();
-    	        if (PoliniBattery == 3) {
+    	        if (PoliniBattery == Constants.BATTERY_CAN) {
     	       		JOptionPane.showMessageDialog(this, Loader.messageBundle.getString("loader.display.family.battery"), "Warning", JOptionPane.WARNING_MESSAGE);
     	       			    	       		
                 	this.UPDATE_FINISHED_DISPLAY = true;
@@ -2546,7 +2548,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 
 					Thread.sleep(1000);
 					try {
-						Serial.openConnection(lblSerialPort.getText(), 115200);
+						Serial.openConnection(lblSerialPort.getText(), SerialPort.BAUDRATE_115200);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -2750,7 +2752,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 
 					Thread.sleep(1000);
 					try {
-						Serial.openConnection(lblSerialPort.getText(), 115200);
+						Serial.openConnection(lblSerialPort.getText(), SerialPort.BAUDRATE_115200);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -3223,7 +3225,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 						lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_6"));
 						for (i=0;i<vl.getValuesSize();i++) {
 							boolean ok=false;
-							for(int retry=0;retry<3;retry++) {
+							for(int retry=0;retry<Constants.NUM_RETRY;retry++) {
 								if (Serial.sendWriteVarString(vl.getValueAt(i).getName(), vl.getValueAt(i).getValue())) {
 									if (Serial.getSerialResponse((byte) 2, 200L)!=null) {
 										ok=true;
@@ -3237,7 +3239,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 								try {
 									Serial.closeConnection();
 									Thread.sleep(500);
-									Serial.openConnection(lblSerialPort.getText(), 115200);
+									Serial.openConnection(lblSerialPort.getText(), SerialPort.BAUDRATE_115200);
 									Thread.sleep(200);
 								} catch (Exception e4) {
 								}							
@@ -3485,7 +3487,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			// parse or serial failure also counts as 100 ms, so the loop still ends.
 			if(DISPLAY_FAMILY >= 2) {
 				int PoliniBattery = getPoliniBattery();
-				if(PoliniBattery == 3) {
+				if(PoliniBattery == Constants.BATTERY_CAN) {
 					// Wait up to 10 seconds for the battery to become ready
 					int waitTime = 0;
 					while(waitTime < 10000) {
@@ -3521,7 +3523,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 					stopUpdate(Loader.messageBundle.getString("loader.display.erase_error"));
 					return null;
 				}
-				sp = Serial.getSerialResponse((byte) 64, 6000L);
+				sp = Serial.getSerialResponse(Commands.CMD_DISPLAY_REBOOT, 6000L);
 				if (sp == null) {
 					// A timeout is only accepted as the end of erasing once the reported page
 					// count has been reached; any earlier silence is an erase error.
@@ -3572,7 +3574,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			overallProgressBar.setValue(currentStep);
 			Serial.sendDisplayUpdateReady();
 
-			sp = Serial.getSerialResponse((byte) 65, 15000L);
+			sp = Serial.getSerialResponse(Commands.CMD_DISPLAY_UPDATE_READY, 15000L);
 			if (sp == null) {
 				stopUpdate(Loader.messageBundle.getString("loader.display.prepare_error_1"));
 				return null;
@@ -3648,7 +3650,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			Serial.rxOut = 0;
 			Serial.sendDisplayUdpateEnd();
 
-			if (checkDisplayResponse((byte) 70, "END") == false) {
+			if (checkDisplayResponse(Commands.CMD_DISPLAY_UPDATE_END, "END") == false) {
 				stopUpdate(Loader.messageBundle.getString("loader.display.restart_error"));
 				return null;
 			}
@@ -3733,7 +3735,7 @@ public class LoaderForm extends JFrame implements ActionListener {
                                     // Fixed rate of 115200 baud. If opening fails, the local
                                     // version labels are cleared and the port is closed, so the
                                     // next cycle starts clean.
-                                    Serial.openConnection(lblSerialPort.getText(), 115200);
+                                    Serial.openConnection(lblSerialPort.getText(), SerialPort.BAUDRATE_115200);
                                 } catch (Exception ex) {
                                     lblMotorLocal.setText("");
                                     lblDisplayLocal.setText("");
@@ -3982,7 +3984,7 @@ public class LoaderForm extends JFrame implements ActionListener {
                                         DISPLAY_FAMILY = getDisplayFamily();
 
                                         // batteria tipo 3 con display di famiglia precedente alla 2: usa la versione online
-                                        if (poliniBattery == 3//
+                                        if (poliniBattery == Constants.BATTERY_CAN//
                                                 && DISPLAY_FAMILY < 2) {
                                             lblDisplayLocal.setText(lblDisplayOnline.getText());
                                             lblDisplayStatus.setIcon(passIcon);
@@ -4275,7 +4277,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 				// Leaving recovery mode changes the step list, so the steps are rebuilt.
 				configureSteps();
 			}
-			JOptionPane.showMessageDialog(null, stopCause, "Error", 0);
+			JOptionPane.showMessageDialog(null, stopCause, "Error", JOptionPane.ERROR_MESSAGE);
 			SKIP_CHECK_VERSION = false;
 			UPDATE_FINISHED_WITH_ERROR = true;
 			UPDATE_FINISHED_MOTOR = true;
@@ -4415,7 +4417,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 				try {
 					Serial.closeConnection();
 					Thread.sleep(100L);
-					Serial.openConnection(lblSerialPort.getText(), 115200);
+					Serial.openConnection(lblSerialPort.getText(), SerialPort.BAUDRATE_115200);
 					Thread.sleep(500L);
 					Serial.closeConnection();
 					Thread.sleep(100L);
@@ -4493,7 +4495,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 						stopPinger();
 						Serial.closeConnection();
 						Thread.sleep(1000L);
-						Serial.openConnection(lblSerialPort.getText(), 115200);
+						Serial.openConnection(lblSerialPort.getText(), SerialPort.BAUDRATE_115200);
 						Serial.closeConnection();
 						startPinger();
 						firmwareRetry = 100;
