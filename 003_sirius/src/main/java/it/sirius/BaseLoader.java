@@ -3,8 +3,8 @@ package it.sirius;
 import java.util.ResourceBundle;
 
 /**
- * Fields shared by the dealer's Loader (001) and the updater's Loader (003). New code reads them
- * here (BaseLoader.messageBundle, BaseLoader.folder), since each program has its own Loader.
+ * Fields shared by the dealer's Loader (001) and the updater's Loader (003). The shared core
+ * reads them here (BaseLoader.messageBundle, BaseLoader.folder), since each program has its own Loader.
  */
 public class BaseLoader {
 
