@@ -404,11 +404,11 @@ public class Serial {
 		float ver = -1;
 		sendDbType();
 		try {
-			DataPacket db = getSerialResponse((byte)0x12, 100);
+			DataPacket sp = getSerialResponse((byte)0x12, 100);
 
-			if (db == null)
+			if (sp == null)
 				return ver;
-			String version = new String(db.data);
+			String version = new String(sp.data);
 			ver = Float.parseFloat(version);
 		}
 		catch (Exception e) {

@@ -88,11 +88,11 @@ public class CyclicBTUpdateTest {
 				}
 
 				Path currentRelativePath = Paths.get(localBaseUrl);
-				String s = currentRelativePath.toAbsolutePath().toString();
+				String absolutePath = currentRelativePath.toAbsolutePath().toString();
 				
 				//Stringa comando
 				Thread.sleep(5000);
-				String[] cmdCli = {"cmd.exe", "/c", s+"\\" + exeFilename, "-v", "-d", "COM"+com, "upload", s+"\\"+ binFilename};
+				String[] cmdCli = {"cmd.exe", "/c", absolutePath+"\\" + exeFilename, "-v", "-d", "COM"+com, "upload", absolutePath+"\\"+ binFilename};
 
 				//Chiudo la seriale prima di eseguire il comando
 				if (Serial.isOpened()) {
@@ -138,13 +138,13 @@ public class CyclicBTUpdateTest {
 
 			    
 			     //Cancellazione cartella
-				File f = new File(s+"\\" + binFilename);
+				File f = new File(absolutePath+"\\" + binFilename);
 				f.delete();
 				
-				f = new File(s+"\\" + exeFilename);
+				f = new File(absolutePath+"\\" + exeFilename);
 				f.delete();
 				
-				f = new File(s+"\\");
+				f = new File(absolutePath+"\\");
 				f.delete();
 				
 			    

@@ -42,7 +42,7 @@ public class DisplayHelpForm extends JFrame
 		setTitle("Display " + Loader.messageBundle.getString("loader.display.family." + family));
 		try
 		{
-	    	image = ImageIO.read(new URL(new String(Constants.BASE_URL)+"/bin/" + "Media/" + family + "_Display_Help.jpeg"));
+	    	image = ImageIO.read(new URL(Constants.BASE_URL+"/bin/" + "Media/" + family + "_Display_Help.jpeg"));
 	    	// ImageIO.read returns null when no reader understands the data. Either way the window
 	    	// is disposed and never shown.
 	    	if (image == null)

@@ -629,8 +629,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			break;
 		}
 		case "updateFirmware": {
-			UpdateManager um = new UpdateManager();
-			um.execute();
+			new UpdateManager().execute();
 			
 			break;
 		}
@@ -1316,10 +1315,10 @@ public class LoaderForm extends JFrame implements ActionListener {
 		    	BIOS_BOARD = "MRC2";
 		    	
 				String url = "/bin/" + Loader.folder + "/" + LoaderForm.BIOS_BOARD + "_" + DISPLAY_TYPE + "/config.properties";
-				String tmp = Utils.getMotorVersion(url, Loader.offline);
+				String onlineVersion = Utils.getMotorVersion(url, Loader.offline);
 				
-				this.lblMotorOnline.setText(tmp);
-				int FW_VER_LOADER = Utils.cleanVersion(tmp);
+				this.lblMotorOnline.setText(onlineVersion);
+				int FW_VER_LOADER = Utils.cleanVersion(onlineVersion);
 		
 				if (FW_VER_LOADER < 0) {
 		       		JOptionPane.showMessageDialog(this, Loader.messageBundle.getString("loader.update.no_update"), "Warning", JOptionPane.WARNING_MESSAGE);
@@ -1553,13 +1552,13 @@ public class LoaderForm extends JFrame implements ActionListener {
 				url = "/bin/" + Loader.folder + "/" + LoaderForm.BIOS_BOARD + "_" + DISPLAY_TYPE + "/config.properties";
 		    }
 		    
-		    String tmp = Utils.getMotorVersion(url, Loader.offline);
+		    String onlineVersion = Utils.getMotorVersion(url, Loader.offline);
 		    // The "MTI-" prefix is stripped so that both the label and cleanVersion see the bare
 		    // version number.
-		    tmp = tmp.replace("MTI-", "");
+		    onlineVersion = onlineVersion.replace("MTI-", "");
 		    
-			this.lblMotorOnline.setText(tmp);
-			int FW_VER_LOADER = Utils.cleanVersion(tmp);                  				
+			this.lblMotorOnline.setText(onlineVersion);
+			int FW_VER_LOADER = Utils.cleanVersion(onlineVersion);                  				
 
 			if (FW_VER_LOADER < 0) {
 	       		JOptionPane.showMessageDialog(this, Loader.messageBundle.getString("loader.update.no_update"), "Warning", JOptionPane.WARNING_MESSAGE);
@@ -2691,8 +2690,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 				do {
 					if (Serial.isOpened()) {
 						Thread.sleep(200);
-						boolean bleReset = Serial.sendBleCommand("at\r\n");
-						if (!bleReset) {
+						res = Serial.sendBleCommand("at\r\n");
+						if (!res) {
 							stopUpdate(Loader.messageBundle.getString("loader.ble.error_connection") + " 4");
 							return null;
 						}
@@ -2702,8 +2701,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 						overallProgressBar.setValue(currentStep);
 
 						// at&f *
-						bleReset = Serial.sendBleCommand("at&f *\r\n");
-						if (!bleReset) {
+						res = Serial.sendBleCommand("at&f *\r\n");
+						if (!res) {
 							stopUpdate(Loader.messageBundle.getString("loader.ble.error_erase"));
 							return null;
 						}
@@ -2717,8 +2716,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 						int uploadProgressCounter = 0;
 
 						// at+fow "$autorun$"
-						bleReset = Serial.sendBleCommand("at+fow \"$autorun$\"\r\n");
-						if (!bleReset) {
+						res = Serial.sendBleCommand("at+fow \"$autorun$\"\r\n");
+						if (!res) {
 							stopUpdate(Loader.messageBundle.getString("loader.ble.error_upload_open"));
 							return null;
 						}
@@ -2727,8 +2726,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 
 						// upload packets
 						for (int p = 0; p < bleCodeSplitLine.length; p++) {
-							bleReset = Serial.sendBleCommand("at+fwrh \"" + bleCodeSplitLine[p] + "\"\r\n");
-							if (!bleReset) {
+							res = Serial.sendBleCommand("at+fwrh \"" + bleCodeSplitLine[p] + "\"\r\n");
+							if (!res) {
 								stopUpdate(Loader.messageBundle.getString("loader.ble.error_upload_upload"));
 								return null;
 							}
@@ -2738,8 +2737,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 						}
 
 						// close file
-						bleReset = Serial.sendBleCommand("at+fcl\r\n");
-						if (!bleReset) {
+						res = Serial.sendBleCommand("at+fcl\r\n");
+						if (!res) {
 							stopUpdate(Loader.messageBundle.getString("loader.ble.error_upload_close"));
 							return null;
 						}
@@ -3062,12 +3061,12 @@ public class LoaderForm extends JFrame implements ActionListener {
 		       }		       
 		       getServicePort();
 		        Path currentRelativePath = Paths.get(localBaseUrl);
-		        String s = currentRelativePath.toAbsolutePath().toString();
+		        String absolutePath = currentRelativePath.toAbsolutePath().toString();
 			    currentStep++;
 	    		lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_4.ble.core"));
 	    		overallProgressBar.setValue(currentStep);
 		        Thread.sleep(8000);
-		        String[] cmdCli = {"cmd.exe","/c", s+"\\"+exeFilename,"-d","COM"+com, "upload",s+"\\"+binFilename};
+		        String[] cmdCli = {"cmd.exe","/c", absolutePath+"\\"+exeFilename,"-d","COM"+com, "upload",absolutePath+"\\"+binFilename};
 		    	final int DURATION_SECONDS = 35;    		
 				
 		    	ProgressSimulation progressSimulation=new ProgressSimulation(uploadProgressBar,DURATION_SECONDS);
@@ -3085,11 +3084,11 @@ public class LoaderForm extends JFrame implements ActionListener {
 	        	}
 		    	
 		    	//PUlisco il contenuto della directory
-		    	File f=new File(s+"\\"+binFilename);
+		    	File f=new File(absolutePath+"\\"+binFilename);
 		    	f.delete();
-		    	f=new File(s+"\\"+exeFilename);
+		    	f=new File(absolutePath+"\\"+exeFilename);
 		    	f.delete();
-		    	f=new File(s+"\\");
+		    	f=new File(absolutePath+"\\");
 		    	f.delete();
 		     	
 		     	if (r!=0) {
@@ -3401,9 +3400,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 					if(IS_MTI) {
 						frameLength = 248;
 					} else {
-						String tmp = lblMotorLocal.getText();
-						int stringVal = Utils.cleanVersion(tmp);
-						if(stringVal >= 30000) {
+						int motorVersion = Utils.cleanVersion(lblMotorLocal.getText());
+						if(motorVersion >= 30000) {
 							frameLength = 248;
 						} else {
 							frameLength = 32;
@@ -3432,7 +3430,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 					// Pad the last block with zeros
 					if (fileReadCount != dataSize) {
 						for (int i = fileReadCount; i < dataSize; i++) {
-							data[i] = (byte) 0;
+							data[i] = 0;
 						}
 					}
 
@@ -3492,9 +3490,8 @@ public class LoaderForm extends JFrame implements ActionListener {
 					int waitTime = 0;
 					while(waitTime < 10000) {
 						try {
-							String tmp = getGwBatteryReady();
-							int sm = Integer.parseInt(tmp);
-							if(sm == 0) {
+							int batteryReady = Integer.parseInt(getGwBatteryReady());
+							if(batteryReady == 0) {
 								Serial.sendWriteVarString("gwSendDummy", "1");
 								sp = Serial.getSerialResponse((byte) 2, 200L);
 								waitTime += 100;
@@ -4202,8 +4199,7 @@ public class LoaderForm extends JFrame implements ActionListener {
                                     // The BIOS board name is the text before the first '-'. If
                                     // there is no '-', substring(0, -1) throws and the cycle is
                                     // abandoned.
-                                    String tmp = fwVer.substring(0, fwVer.indexOf("-"));
-                                    BIOS_BOARD = tmp;
+                                    BIOS_BOARD = fwVer.substring(0, fwVer.indexOf("-"));
                                     lblMotorLocal.setText(fwVer);
                                     if (!SKIP_CHECK_VERSION) {
                                         menuItemRecoveryDisplay.setVisible(false);
@@ -4317,15 +4313,15 @@ public class LoaderForm extends JFrame implements ActionListener {
 				// MTI always uses the MTI folder, whatever the recovery selection.
 				if (!isMTI())
 				if (!menuItemRecoveryMotor.isSelected()) {
-					remoteUrl = new StringBuilder().append("/bin/").append(Loader.folder).append("/").append(LoaderForm.BIOS_BOARD).append("_").append(DISPLAY_TYPE).append("/micro_XMC4400.bin").toString();
-					rulesUrl = new StringBuilder().append("/bin/").append(Loader.folder).append("/").append(LoaderForm.BIOS_BOARD).append("_").append(DISPLAY_TYPE).append("/rules.properties").toString();
+					remoteUrl = "/bin/" + Loader.folder + "/" + LoaderForm.BIOS_BOARD + "_" + DISPLAY_TYPE + "/micro_XMC4400.bin";
+					rulesUrl = "/bin/" + Loader.folder + "/" + LoaderForm.BIOS_BOARD + "_" + DISPLAY_TYPE + "/rules.properties";
 				} else {
-					remoteUrl = new StringBuilder().append("/bin/RM/").append(LoaderForm.BIOS_BOARD).append("/rm_micro_XMC4400.bin").toString();
-					rulesUrl = new StringBuilder().append("/bin/RM/").append(LoaderForm.BIOS_BOARD).append("/rules.properties").toString();
+					remoteUrl = "/bin/RM/" + LoaderForm.BIOS_BOARD + "/rm_micro_XMC4400.bin";
+					rulesUrl = "/bin/RM/" + LoaderForm.BIOS_BOARD + "/rules.properties";
 				}
 				else {
-					remoteUrl = new StringBuilder().append("/bin/").append(Loader.folder).append("/MTI/Mot/").append("micro_XMC4400.bin").toString();
-					rulesUrl = new StringBuilder().append("/bin/").append(Loader.folder).append("/MTI/Mot/").append("rules.properties").toString();
+					remoteUrl = "/bin/" + Loader.folder + "/MTI/Mot/micro_XMC4400.bin";
+					rulesUrl = "/bin/" + Loader.folder + "/MTI/Mot/rules.properties";
 				}
 
 				// A missing binary or rules file becomes an IOException, so both report "no
@@ -4346,19 +4342,16 @@ public class LoaderForm extends JFrame implements ActionListener {
 				return null;
 			}
 
-			Locale.getDefault();
 			// The locale changelog is tried first, with changelog.txt as the fallback.
-			String changeLogName = new StringBuilder().append("changelog_").append(Locale.forLanguageTag(Locale.getDefault().toLanguageTag())).append(".txt").toString();
+			String changeLogName = "changelog_" + Locale.forLanguageTag(Locale.getDefault().toLanguageTag()) + ".txt";
 			String contentUrl = null;
 			String defaultUrl = null;
 			if (menuItemRecoveryMotor.isSelected()) {
-				contentUrl = new StringBuilder().append("/bin/RM/").append(LoaderForm.BIOS_BOARD).append("/CHANGELOG/").append(changeLogName).toString();
-				defaultUrl = new StringBuilder().append("/bin/RM/").append(LoaderForm.BIOS_BOARD).append("/CHANGELOG/").append("changelog.txt").toString();
+				contentUrl = "/bin/RM/" + LoaderForm.BIOS_BOARD + "/CHANGELOG/" + changeLogName;
+				defaultUrl = "/bin/RM/" + LoaderForm.BIOS_BOARD + "/CHANGELOG/changelog.txt";
 			} else {
-				contentUrl = new StringBuilder().append("/bin/").append(Loader.folder).append("/").append(LoaderForm.BIOS_BOARD).append("_").append(DISPLAY_TYPE)
-						.append("/CHANGELOG/").append(changeLogName).toString();
-				defaultUrl = new StringBuilder().append("/bin/").append(Loader.folder).append("/").append(LoaderForm.BIOS_BOARD).append("_").append(DISPLAY_TYPE)
-						.append("/CHANGELOG/").append("changelog.txt").toString();
+				contentUrl = "/bin/" + Loader.folder + "/" + LoaderForm.BIOS_BOARD + "_" + DISPLAY_TYPE + "/CHANGELOG/" + changeLogName;
+				defaultUrl = "/bin/" + Loader.folder + "/" + LoaderForm.BIOS_BOARD + "_" + DISPLAY_TYPE + "/CHANGELOG/changelog.txt";
 			}
 			changeLogForm.showContent(contentUrl, defaultUrl);
 			String url = null;
@@ -4367,10 +4360,9 @@ public class LoaderForm extends JFrame implements ActionListener {
 				lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_3"));
 				overallProgressBar.setValue(currentStep);
 				if (isMTI())
-					url = new StringBuilder().append("/bin/").append(Loader.folder).append("/MTI/Mot/parameters").append(MOTOR_TYPE).append(".bin").toString();
+					url = "/bin/" + Loader.folder + "/MTI/Mot/parameters" + MOTOR_TYPE + ".bin";
 				else
-					url = new StringBuilder().append("/bin/").append(Loader.folder).append("/").append(LoaderForm.BIOS_BOARD).append("_").append(DISPLAY_TYPE).append("/parameters")
-							.append(MOTOR_TYPE).append(DISPLAY_TYPE).append(".bin").toString();
+					url = "/bin/" + Loader.folder + "/" + LoaderForm.BIOS_BOARD + "_" + DISPLAY_TYPE + "/parameters" + MOTOR_TYPE + DISPLAY_TYPE + ".bin";
 				parametersInput = Utils.getInputStreamContent(url, Loader.offline);
 				if (parametersInput == null) {
 					stopUpdate(Loader.messageBundle.getString("loader.update.file_not_found"));
@@ -4378,19 +4370,17 @@ public class LoaderForm extends JFrame implements ActionListener {
 				}
 			} else {
 				// only the MRC1 board has a recovery parameters file
-				switch (LoaderForm.BIOS_BOARD.hashCode()) {
-				case 2374835:
-					if (LoaderForm.BIOS_BOARD.equals("MRC1")) {
-						currentStep++;
-						lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_3"));
-						overallProgressBar.setValue(currentStep);
+				switch (LoaderForm.BIOS_BOARD) {
+				case "MRC1":
+					currentStep++;
+					lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_3"));
+					overallProgressBar.setValue(currentStep);
 
-						url = new StringBuilder().append("/bin/RM/").append(LoaderForm.BIOS_BOARD).append("/recovery.bin").toString();
-						parametersInput = Utils.getInputStreamContent(url, Loader.offline);
-						if (parametersInput == null) {
-							stopUpdate(Loader.messageBundle.getString("loader.update.file_not_found"));
-							return null;
-						}
+					url = "/bin/RM/" + LoaderForm.BIOS_BOARD + "/recovery.bin";
+					parametersInput = Utils.getInputStreamContent(url, Loader.offline);
+					if (parametersInput == null) {
+						stopUpdate(Loader.messageBundle.getString("loader.update.file_not_found"));
+						return null;
 					}
 					break;
 				}
@@ -4533,11 +4523,9 @@ public class LoaderForm extends JFrame implements ActionListener {
 				databaseWorker.execute();
 			} else {
 				boolean enableParameters = false;
-				switch (LoaderForm.BIOS_BOARD.hashCode()) {
-				case 2374835:
-					if (LoaderForm.BIOS_BOARD.equals("MRC1")) {
-						enableParameters = true;
-					}
+				switch (LoaderForm.BIOS_BOARD) {
+				case "MRC1":
+					enableParameters = true;
 					break;
 				}
 				if (enableParameters) {
