@@ -1,6 +1,7 @@
 package it.sirius.reports;
 
 import it.sirius.Loader;
+import it.sirius.Release;
 import it.sirius.ui.panels.ManagerPanel;
 
 import java.awt.Desktop;
@@ -56,7 +57,7 @@ public class WordReportCreator {
 		// String.replace substitutes every occurrence, so a placeholder may appear more than once
 		// in a page.
 		textWithPlaceholders = textWithPlaceholders.replace("${date-time}", dateFormat.format(date));
-		textWithPlaceholders = textWithPlaceholders.replace("${release_version}", "2.99.29");
+		textWithPlaceholders = textWithPlaceholders.replace("${release_version}", Release.RELEASE);
 
 		if(!debug) {
 			// Outside debug every value comes from the live manager panel, which must already

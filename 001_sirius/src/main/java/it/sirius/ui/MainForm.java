@@ -1,6 +1,7 @@
 package it.sirius.ui;
 
 import it.sirius.Loader;
+import it.sirius.Release;
 import it.sirius.console.Serial;
 import it.sirius.polini.rest.Dealer;
 import it.sirius.polini.rest.Rest;
@@ -79,7 +80,7 @@ public class MainForm extends JFrame implements PropertyChangeListener {
 		int w = 640;
 		int h = 505;
 		
-		setTitle(Loader.messageBundle.getString("loader.title") + "  [" + "2.99.29" + "]");		
+		setTitle(Loader.messageBundle.getString("loader.title") + "  [" + Release.RELEASE + "]");		
 		setIconImage(Toolkit.getDefaultToolkit().getImage(MainForm.class.getResource("/img/s_16x16.png")));
 		setResizable(false);
 		getContentPane().setLayout(null);
@@ -148,7 +149,7 @@ public class MainForm extends JFrame implements PropertyChangeListener {
 		SwingWorker<Void, Void> versionSetup = new SwingWorker<Void, Void>() {
 			@Override
 			public Void doInBackground() {
-				Utils.checkVersion("2.99.29", "/bin/PssDealer/PssDealer.txt", INSTANCE, false);
+				Utils.checkVersion(Release.RELEASE, "/bin/PssDealer/PssDealer.txt", INSTANCE, false);
 				return null;
 			}
 		};

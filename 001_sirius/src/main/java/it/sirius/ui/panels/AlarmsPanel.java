@@ -115,9 +115,8 @@ public class AlarmsPanel extends PanelInterface{
                 						Loader.messageBundle.getString("loader.message.warning"), 
                 						JOptionPane.YES_NO_OPTION, 
                 						JOptionPane.WARNING_MESSAGE);
-                // Zero is the YES_OPTION result; choosing No or closing the dialog leaves the
-                // alarms untouched.
-                if (input == 0) {
+                // Choosing No or closing the dialog leaves the alarms untouched.
+                if (input == JOptionPane.YES_OPTION) {
                 	resetAlarms();
                 }
              }  

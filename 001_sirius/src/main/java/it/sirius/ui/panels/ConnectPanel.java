@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
 
@@ -246,7 +247,7 @@ public class ConnectPanel extends PanelInterface{
             boolean found = false;
             for (String port : ports) {
                 try {
-                    Serial.openConnection(port, 115200);
+                    Serial.openConnection(port, SerialPort.BAUDRATE_115200);
                     
 
                     Serial.sendReadVarString("HWVer");
@@ -273,7 +274,7 @@ public class ConnectPanel extends PanelInterface{
         	return;
             }
 
-            Serial.openConnection(MainForm.SERIAL_PORT_NAME, 115200);
+            Serial.openConnection(MainForm.SERIAL_PORT_NAME, SerialPort.BAUDRATE_115200);
 
         } catch (Exception e) {
             e.printStackTrace();

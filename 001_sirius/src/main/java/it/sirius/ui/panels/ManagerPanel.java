@@ -38,6 +38,7 @@ import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 
 public class ManagerPanel extends PanelInterface {
@@ -458,7 +459,7 @@ public class ManagerPanel extends PanelInterface {
 
 		// Range -8..8 in half-percent steps, so the slider covers ±4 % of the manufacturer
 		// circumference.
-		this.percRuota = new JSlider(0, -8, 8, 0);
+		this.percRuota = new JSlider(JSlider.HORIZONTAL, -8, 8, 0);
 		this.percRuota.setBounds(280, 295, 150, 60);
 		this.percRuota.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		this.percRuota.setMajorTickSpacing(1);
@@ -811,7 +812,7 @@ public class ManagerPanel extends PanelInterface {
 			if (!Serial.isOpened()) {
 				// Opens the port only when it is closed, so calling showData again reuses the
 				// existing connection.
-				Serial.openConnection(MainForm.SERIAL_PORT_NAME, 115200);
+				Serial.openConnection(MainForm.SERIAL_PORT_NAME, SerialPort.BAUDRATE_115200);
 			}
 		} catch (SerialPortException e2) {
 			e2.printStackTrace();

@@ -38,88 +38,88 @@ public class RegisterPanel extends PanelInterface {
 
         JLabel lbl0 = new JLabel(Loader.messageBundle.getString("tabs.stats.telaio") + ":");
         lbl0.setBounds(10, 17, 200, 23);
-        lbl0.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl0.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         add(lbl0);
         
         JLabel lbl1 = new JLabel(Loader.messageBundle.getString("tabs.stats.hwver") + ":");
-        lbl1.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl1.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         lbl1.setBounds(10, 51, 200, 23);
         add(lbl1);
         
         JLabel lbl2 = new JLabel(Loader.messageBundle.getString("tabs.stats.fwver") + ":");
-        lbl2.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl2.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         lbl2.setBounds(10, 85, 200, 23);
         add(lbl2);
 
         JLabel lbl3 = new JLabel(Loader.messageBundle.getString("tabs.stats.display_sn") + ":");
-        lbl3.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl3.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         lbl3.setBounds(10, 119, 200, 23);
         add(lbl3);
         
         JLabel lbl4 = new JLabel(Loader.messageBundle.getString("tabs.stats.odo") + ":");
-        lbl4.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl4.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         lbl4.setBounds(10, 153, 200, 23);
         add(lbl4);
         
         JLabel lbl5 = new JLabel(Loader.messageBundle.getString("tabs.stats.motor_sn") + ":");
-        lbl5.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl5.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         lbl5.setBounds(10, 187, 200, 23);
         add(lbl5);
         
         JLabel lbl6 = new JLabel(Loader.messageBundle.getString("tabs.stats.battery_sn_1") + ":");
-        lbl6.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl6.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         lbl6.setBounds(10, 221, 200, 23);
         add(lbl6);
         
         JLabel lbl7 = new JLabel(Loader.messageBundle.getString("tabs.stats.battery_sn_2") + ":");
-        lbl7.setFont(new java.awt.Font("Tahoma", 0, 11));
+        lbl7.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         lbl7.setBounds(10, 255, 200, 23);
         add(lbl7);
 
         telaio = new JTextField();
         telaio.setBounds(220, 17, 200, 23);
-        telaio.setFont(new java.awt.Font("Tahoma", 0, 11));
+        telaio.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
         add(telaio);
         
         hwver = new JLabel();
         hwver.setBounds(220, 51, 200, 23);
-        hwver.setFont(new java.awt.Font("Tahoma", 0, 11));
+        hwver.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
 	    hwver.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
         add(hwver);
         
         fwver = new JLabel();
         fwver.setBounds(220, 85, 200, 23);
-        fwver.setFont(new java.awt.Font("Tahoma", 0, 11));
+        fwver.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
 	    fwver.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
         add(fwver);
         
         displayFw = new JLabel();
         displayFw.setBounds(220, 119, 200, 23);
-        displayFw.setFont(new java.awt.Font("Tahoma", 0, 11));
+        displayFw.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
 	    displayFw.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
         add(displayFw);
         
         odometer = new JLabel();
         odometer.setBounds(220, 153, 200, 23);
-        odometer.setFont(new java.awt.Font("Tahoma", 0, 11));
+        odometer.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
 	    odometer.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
         add(odometer);
         
         motorSn = new JLabel();
         motorSn.setBounds(220, 187, 200, 23);
-        motorSn.setFont(new java.awt.Font("Tahoma", 0, 11));
+        motorSn.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
 	    motorSn.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
         add(motorSn);
         
         batterySn1 = new JLabel();
         batterySn1.setBounds(220, 221, 200, 23);
-        batterySn1.setFont(new java.awt.Font("Tahoma", 0, 11));
+        batterySn1.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
 	    batterySn1.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
         add(batterySn1);
         
         batterySn2 = new JLabel();
         batterySn2.setBounds(220, 255, 200, 23);
-        batterySn2.setFont(new java.awt.Font("Tahoma", 0, 11));
+        batterySn2.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 11));
 	    batterySn2.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
         add(batterySn2);
         

@@ -48,6 +48,7 @@ import javax.swing.SwingWorker;
 import javax.swing.border.Border;
 import javax.swing.plaf.basic.BasicProgressBarUI;
 
+import jssc.SerialPort;
 import jssc.SerialPortList;
 
 public class UpdatePanel extends PanelInterface {
@@ -335,7 +336,7 @@ public class UpdatePanel extends PanelInterface {
                     firePropertyChange("PANEL", "PANEL_UPDATE", "PANEL_CONFIG");
                 } else {
                     int choice = JOptionPane.showConfirmDialog(null, Loader.messageBundle.getString("loader.update.warning_not_updated"), "Info", JOptionPane.OK_CANCEL_OPTION);
-                    if (choice != 0) {
+                    if (choice != JOptionPane.OK_OPTION) {
                         return;
                     }
                     firePropertyChange("PANEL", "PANEL_UPDATE", "PANEL_CONFIG");
@@ -466,7 +467,7 @@ public class UpdatePanel extends PanelInterface {
                     configureSteps();
                     int input = JOptionPane.showConfirmDialog(null, Loader.messageBundle.getString("loader.recovery.warning_check.display") + "\n\n" + Loader.messageBundle.getString("loader.recovery.warning"), "Update status",
                         JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-                    if (input != 0) {
+                    if (input != JOptionPane.YES_OPTION) {
                         ON_UPDATE = false;
                         UPDATE_RECOVERY_DISPLAY = false;
                         menuItemRecoveryMotor.setSelected(false);
@@ -506,7 +507,7 @@ public class UpdatePanel extends PanelInterface {
                     configureSteps();
                     int input = JOptionPane.showConfirmDialog(null, Loader.messageBundle.getString("loader.recovery.warning_check.motor") + "\n\n" + Loader.messageBundle.getString("loader.recovery.warning"),
                         "Update status", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-                    if (input != 0) {
+                    if (input != JOptionPane.YES_OPTION) {
                         ON_UPDATE = false;
                         UPDATE_RECOVERY_MOTOR = false;
                         menuItemRecoveryMotor.setSelected(false);
@@ -549,7 +550,7 @@ public class UpdatePanel extends PanelInterface {
                     configureSteps();
                     int input = JOptionPane.showConfirmDialog(null, Loader.messageBundle.getString("loader.recovery.warning_check.ble") + "\n\n" + Loader.messageBundle.getString("loader.recovery.warning"),
                         "Update status", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-                    if (input != 0) {
+                    if (input != JOptionPane.YES_OPTION) {
                         ON_UPDATE = false;
                         UPDATE_RECOVERY_MOTOR = false;
                         UPDATE_RECOVERY_DISPLAY = false;
@@ -596,7 +597,7 @@ public class UpdatePanel extends PanelInterface {
                 if (menuItemUpgrade.isSelected()) {
                     int input = JOptionPane.showConfirmDialog(null, Loader.messageBundle.getString("loader.menu.options.upgrade.display") + "?", "Update status",
                         JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-                    if (input == 0) {
+                    if (input == JOptionPane.YES_OPTION) {
                         stopPinger();
                         if (Serial.sendWriteVarString("PoliniDisplay", "2")) {
                             try {
@@ -663,7 +664,7 @@ public class UpdatePanel extends PanelInterface {
                 if (menuItemDowngrade.isSelected()) {
                     int input = JOptionPane.showConfirmDialog(null, Loader.messageBundle.getString("loader.menu.options.downgrade.display") + "?", "Update status", JOptionPane.YES_NO_OPTION,
                         JOptionPane.INFORMATION_MESSAGE);
-                    if (input == 0) {
+                    if (input == JOptionPane.YES_OPTION) {
                         stopPinger();
                         if (Serial.sendWriteVarString("PoliniDisplay", "0")) {
                             try {
@@ -1562,7 +1563,7 @@ public class UpdatePanel extends PanelInterface {
                         for (int i = 0; i < SerialPortList.getPortNames().length; i++) {
                             if (SerialPortList.getPortNames()[i].equalsIgnoreCase(MainForm.SERIAL_PORT_NAME)) {
                                 try {
-                                    Serial.openConnection(MainForm.SERIAL_PORT_NAME, 115200);
+                                    Serial.openConnection(MainForm.SERIAL_PORT_NAME, SerialPort.BAUDRATE_115200);
                                     break;
                                 } catch (Exception e) {
                                     lblMotorLocal.setText("");
@@ -2076,7 +2077,7 @@ public class UpdatePanel extends PanelInterface {
             } else {
                 Serial.closeConnection();
                 Thread.sleep(100);
-                Serial.openConnection(MainForm.SERIAL_PORT_NAME, 115200);
+                Serial.openConnection(MainForm.SERIAL_PORT_NAME, SerialPort.BAUDRATE_115200);
                 Thread.sleep(500);
                 stopUpdate(Loader.messageBundle.getString("loader.update.no_hardware"));
                 return null;
@@ -2539,7 +2540,7 @@ public class UpdatePanel extends PanelInterface {
             int page = -1;
             int count = 10;
             while (--count >= 0) {
-                sp = Serial.getSerialResponse((byte) 64, 2000L);
+                sp = Serial.getSerialResponse(Commands.CMD_DISPLAY_REBOOT, 2000L);
                 if (sp == null) {
                     break;
                 }
@@ -2578,7 +2579,7 @@ public class UpdatePanel extends PanelInterface {
             overallProgressBar.setValue(currentStep);
 
             Serial.sendDisplayUpdateReady();
-            sp = Serial.getSerialResponse((byte) 65, 15000L);
+            sp = Serial.getSerialResponse(Commands.CMD_DISPLAY_UPDATE_READY, 15000L);
             if (sp == null) {
                 stopUpdate(Loader.messageBundle.getString("loader.display.prepare_error_1"));
                 return null;
@@ -2641,7 +2642,7 @@ public class UpdatePanel extends PanelInterface {
 
             Serial.rxIn = Serial.rxOut = 0;
             Serial.sendDisplayUdpateEnd();
-            if (!checkDisplayResponse((byte) 70, "END")) {
+            if (!checkDisplayResponse(Commands.CMD_DISPLAY_UPDATE_END, "END")) {
                 stopUpdate(Loader.messageBundle.getString("loader.display.restart_error"));
                 return null;
             }
@@ -2888,7 +2889,7 @@ public class UpdatePanel extends PanelInterface {
 
                     Thread.sleep(1000);
                     try {
-                        Serial.openConnection(MainForm.SERIAL_PORT_NAME, 115200);
+                        Serial.openConnection(MainForm.SERIAL_PORT_NAME, SerialPort.BAUDRATE_115200);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
