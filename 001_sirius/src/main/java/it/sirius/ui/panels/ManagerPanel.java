@@ -1129,7 +1129,7 @@ public class ManagerPanel extends PanelInterface {
 		// read as positive values; otherwise the slider keeps its previous position.
 		if (circumferenceCostrMm > 0 && circumferenceMm > 0) {
 			// Reuses tmp, which still holds the raw "circCostruttore[mm]" string, so the ratio
-			// uses the unrounded manufacturer value. Reading another variable between line 1079
+			// uses the unrounded manufacturer value. Reading another variable between that read
 			// and here would silently change the slider position.
 			float cc = Float.parseFloat(tmp);
 			float c = circumferenceMm;
@@ -1285,7 +1285,7 @@ public class ManagerPanel extends PanelInterface {
 				// Example: 3 steps is 1.5 %, coeff 1.015, and 2100 mm gives 2131.5, sent as 2131.
 				float coeff = 1f + (value / 100);
 
-				float circCostr = (float) ManagerPanel.this.circumferenceCostrMm;
+				float circCostr = ManagerPanel.this.circumferenceCostrMm;
 				// When circumferenceCostrMm is 0 (not read yet, or clearData ran without
 				// showData), nothing is written and the write is reported as failed.
 				if (circCostr <= 0) {

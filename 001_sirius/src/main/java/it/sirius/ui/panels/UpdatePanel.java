@@ -320,8 +320,8 @@ public class UpdatePanel extends PanelInterface {
         btnUpload.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                UpdateManager durian = new UpdateManager(INSTANCE);
-                durian.execute();
+                UpdateManager updateManager = new UpdateManager(INSTANCE);
+                updateManager.execute();
             }
         });
         btnUpload.setActionCommand("updateFirmware");
@@ -482,8 +482,8 @@ public class UpdatePanel extends PanelInterface {
                         btnUpload.setVisible(false);
                         menuItemRecoveryMotor.setEnabled(false);
                         menuItemRecoveryBle.setEnabled(false);
-                        UpdateManager durian = new UpdateManager(INSTANCE);
-                        durian.execute();
+                        UpdateManager updateManager = new UpdateManager(INSTANCE);
+                        updateManager.execute();
                     }
                 }
             }
@@ -521,8 +521,8 @@ public class UpdatePanel extends PanelInterface {
                         btnUpload.setVisible(false);
                         menuItemRecoveryDisplay.setEnabled(false);
                         menuItemRecoveryBle.setEnabled(false);
-                        UpdateManager durian = new UpdateManager(INSTANCE);
-                        durian.execute();
+                        UpdateManager updateManager = new UpdateManager(INSTANCE);
+                        updateManager.execute();
                     }
                 } else {
                     ON_UPDATE = false;
@@ -567,8 +567,8 @@ public class UpdatePanel extends PanelInterface {
                         btnUpload.setVisible(false);
                         menuItemRecoveryDisplay.setEnabled(false);
                         menuItemRecoveryMotor.setEnabled(false);
-                        UpdateManager durian = new UpdateManager(INSTANCE);
-                        durian.execute();
+                        UpdateManager updateManager = new UpdateManager(INSTANCE);
+                        updateManager.execute();
                     }
                 } else {
                     ON_UPDATE = false;
@@ -643,8 +643,8 @@ public class UpdatePanel extends PanelInterface {
                                 UPDATE_BLE_CORE = false;
                                 UPDATE_BLE_APP = false;
 
-                                UpdateManager durian = new UpdateManager(INSTANCE);
-                                durian.execute();
+                                UpdateManager updateManager = new UpdateManager(INSTANCE);
+                                updateManager.execute();
                             } catch (Exception eSleep) {
                             }
                         }
@@ -1088,15 +1088,15 @@ public class UpdatePanel extends PanelInterface {
      * Invia i frame di un pacchetto al display, attendendo la conferma di ciascuno.
      *
      * @param dp           {@link DisplayPacket} da inviare.
-     * @param deviceTarget target del pacchetto (identificativo di comando)
+     * @param cmd target del pacchetto (identificativo di comando)
      * @return true in caso di successo, false altrimenti.
      */
-    private boolean sendConsoleFrames(DisplayPacket dp, byte deviceTarget) {
+    private boolean sendConsoleFrames(DisplayPacket dp, byte cmd) {
         DataPacket sp;
         try {
             for (int i = 0; i < dp.getFrameNumber(); i++) {
                 Serial.writeBytes(dp.getFrame(i));
-                sp = Serial.getSerialResponse(deviceTarget, 2000L);
+                sp = Serial.getSerialResponse(cmd, 2000L);
                 if (sp == null) {
                     return false;
                 }
@@ -1114,14 +1114,14 @@ public class UpdatePanel extends PanelInterface {
     /**
      * Verifica che si ottenga il valore richiesto dopo un'invio.
      *
-     * @param deviceTarget target del lavoro.
+     * @param cmd target del lavoro.
      * @param value        stringa valore ricevuto.
      * @return true in caso di risposta ottenuta, false altrimenti.
      */
-    private boolean checkDisplayResponse(byte deviceTarget, String value) {
+    private boolean checkDisplayResponse(byte cmd, String value) {
         DataPacket sp;
         try {
-            sp = Serial.getSerialResponse(deviceTarget, 20000L);
+            sp = Serial.getSerialResponse(cmd, 20000L);
             if (sp == null) {
                 return false;
             }
@@ -1667,8 +1667,7 @@ public class UpdatePanel extends PanelInterface {
                             }
 
                             String url = "/bin/" + Loader.folder + "/" + boardType + DISPLAY_TYPE + "/config.properties";
-                            String ver = Utils.getMotorVersion(url, false);
-                            lblMotorOnline.setText(ver);
+                            lblMotorOnline.setText(Utils.getMotorVersion(url, false));
                             int FW_VER_LOADER = Utils.cleanVersion(lblMotorOnline.getText());
 
                             if (DISPLAY_TYPE >= 1) {
@@ -2013,7 +2012,6 @@ public class UpdatePanel extends PanelInterface {
 
             String contentUrl = null;
             String defaultUrl = null;
-            Locale locale = Locale.getDefault();
             String changeLogName = "changelog_" + Locale.forLanguageTag(Locale.getDefault().toLanguageTag()) + ".txt";
             if (menuItemRecoveryMotor.isSelected()) {
                 contentUrl = "/bin/RM/" + BIOS_BOARD + "/CHANGELOG/" + changeLogName;
@@ -2476,7 +2474,6 @@ public class UpdatePanel extends PanelInterface {
 
             String contentUrl = null;
             String defaultUrl = null;
-            Locale locale = Locale.getDefault();
             contentUrl = "/bin/" + Loader.folder + "/DisplayCD/CHANGELOG/changelog_" + Locale.forLanguageTag(Locale.getDefault().toLanguageTag()) + ".txt";
             defaultUrl = "/bin/" + Loader.folder + "/DisplayCD/CHANGELOG/changelog.txt";
             if (DISPLAY_TYPE == 2) {
@@ -2734,7 +2731,7 @@ public class UpdatePanel extends PanelInterface {
             }
 
             Path currentRelativePath = Paths.get(localBaseUrl);
-            String s = currentRelativePath.toAbsolutePath().toString();
+            String absolutePath = currentRelativePath.toAbsolutePath().toString();
 
             currentStep++;
             lblCurrentStep.setText(Loader.messageBundle.getString("loader.step_4.ble.core"));
@@ -2742,17 +2739,17 @@ public class UpdatePanel extends PanelInterface {
 
             Thread.sleep(5000);
 
-            int r = Utils.executeProcessWindows(new String[]{"cmd.exe", "/c", s + "\\" + exeFilename, "TGT=BL65X", "UWF=" + s + "\\" + binFilename, "COM=" + com, "ACCEPT", "AUTOMODE", "AUTOEXIT"});
+            int exitCode = Utils.executeProcessWindows(new String[]{"cmd.exe", "/c", absolutePath + "\\" + exeFilename, "TGT=BL65X", "UWF=" + absolutePath + "\\" + binFilename, "COM=" + com, "ACCEPT", "AUTOMODE", "AUTOEXIT"});
 
-            File f = new File(s + "\\" + binFilename);
+            File f = new File(absolutePath + "\\" + binFilename);
             f.delete();
-            f = new File(s + "\\" + exeFilename);
+            f = new File(absolutePath + "\\" + exeFilename);
             f.delete();
-            f = new File(s + "\\");
+            f = new File(absolutePath + "\\");
             f.delete();
 
-            if (r != 0) {
-                stopUpdate("ERROR CODE = " + r + "\n");
+            if (exitCode != 0) {
+                stopUpdate("ERROR CODE = " + exitCode + "\n");
                 return null;
             }
 
