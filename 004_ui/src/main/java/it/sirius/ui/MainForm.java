@@ -34,6 +34,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
 
+import jssc.SerialPort;
+
 /**
  * Main application window. It hosts four panels that are switched through "PANEL" property-change
  * events and watches a HASP protection key.
@@ -216,7 +218,7 @@ public class MainForm extends JFrame implements PropertyChangeListener
 					REFERENT = CUSTOMER.REFERENT;
 					try
 					{
-						Serial.openConnection(SERIAL_PORT_NAME, 115200);
+						Serial.openConnection(SERIAL_PORT_NAME, SerialPort.BAUDRATE_115200);
 					}
 					catch (Exception e)
 					{

@@ -23,6 +23,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import jssc.SerialPort;
+
 /**
  * Helpers of the panel tests: plug the drive unit stand-in in, and play the user (actions on the
  * event thread, the dialogs and the file chooser they open).
@@ -34,7 +36,7 @@ final class PanelTests {
 
 	/** Opens the program's serial line on the unit, as ConnectPanel leaves it; close() closes it. */
 	static AutoCloseable plug(StandIns.Device unit) throws Exception {
-		Serial.openConnection(unit.port, 115200);
+		Serial.openConnection(unit.port, SerialPort.BAUDRATE_115200);
 		return Serial::closeConnection;
 	}
 
