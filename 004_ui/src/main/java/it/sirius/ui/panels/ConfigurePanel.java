@@ -116,11 +116,11 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 	/**
 	 * Constructor.
 	 *
-	 * @param title creates a JPanel with given name
+	 * @param code creates a JPanel with given name
 	 * @param parent a reference to the parent frame
 	 */
-	public ConfigurePanel(String title, JFrame parent) {
-		super(title, parent);
+	public ConfigurePanel(String code, JFrame parent) {
+		super(code, parent);
 
 		ledOK = new ImageIcon(Toolkit.getDefaultToolkit().getImage(
 				getClass().getResource("/img/flat_green.png")));
@@ -420,24 +420,20 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 		}
 
 		value = readValue("lightPresent");
-		String s;
 		if (value != null) {
 			radioLightYes.setSelected(false);
 			radioLightNo.setSelected(false);
 			radioLightAlways.setSelected(false);
-			s = value;
-			// Java compiles a String switch to a hashCode switch; 48, 49 and 50 are the hash codes
-			// of "0", "1" and "2" (NO, YES, ALWAYS), and the equals check guards against another
-			// string sharing the hash. Any other value leaves all three radios cleared.
-			switch (value.hashCode()) {
-			case 48:
-				if (s.equals(NO)) radioLightNo.setSelected(true);
+			// Any other value leaves all three radios cleared.
+			switch (value) {
+			case NO:
+				radioLightNo.setSelected(true);
 				break;
-			case 49:
-				if (s.equals(YES)) radioLightYes.setSelected(true);
+			case YES:
+				radioLightYes.setSelected(true);
 				break;
-			case 50:
-				if (s.equals(ALWAYS)) radioLightAlways.setSelected(true);
+			case ALWAYS:
+				radioLightAlways.setSelected(true);
 				break;
 			}
 			oldRadioLight = value;
@@ -448,13 +444,12 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 		if (value != null) {
 			radioLight6V.setSelected(false);
 			radioLight12V.setSelected(false);
-			s = value;
-			switch (value.hashCode()) {
-			case 48:
-				if (s.equals(NO)) radioLight6V.setSelected(true);
+			switch (value) {
+			case NO:
+				radioLight6V.setSelected(true);
 				break;
-			case 49:
-				if (s.equals(YES)) radioLight12V.setSelected(true);
+			case YES:
+				radioLight12V.setSelected(true);
 				break;
 			}
 			oldradioLightVoltage = value;
@@ -481,13 +476,12 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 		if (value != null) {
 			radioMappingNo.setSelected(false);
 			radioMappingYes.setSelected(false);
-			s = value;
-			switch (value.hashCode()) {
-			case 48:
-				if (s.equals(NO)) radioMappingNo.setSelected(true);
+			switch (value) {
+			case NO:
+				radioMappingNo.setSelected(true);
 				break;
-			case 49:
-				if (s.equals(YES)) radioMappingYes.setSelected(true);
+			case YES:
+				radioMappingYes.setSelected(true);
 				break;
 			}
 			oldRadioMapping = value;
@@ -618,16 +612,15 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 		radioLightNo.setSelected(false);
 		radioLightAlways.setSelected(false);
 
-		String s = valueCompare;
-		switch (valueCompare.hashCode()) {
-		case 48:
-			if (s.equals(NO)) radioLightNo.setSelected(true);
+		switch (valueCompare) {
+		case NO:
+			radioLightNo.setSelected(true);
 			break;
-		case 49:
-			if (s.equals(YES)) radioLightYes.setSelected(true);
+		case YES:
+			radioLightYes.setSelected(true);
 			break;
-		case 50:
-			if (s.equals(ALWAYS)) radioLightAlways.setSelected(true);
+		case ALWAYS:
+			radioLightAlways.setSelected(true);
 			break;
 		}
 		// Compared as strings with the value read from the device; if nothing was read,
@@ -644,13 +637,12 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 		radioLight6V.setSelected(false);
 		radioLight12V.setSelected(false);
 
-		String s = valueCompare;
-		switch (valueCompare.hashCode()) {
-		case 48:
-			if (s.equals(NO)) radioLight6V.setSelected(true);
+		switch (valueCompare) {
+		case NO:
+			radioLight6V.setSelected(true);
 			break;
-		case 49:
-			if (s.equals(YES)) radioLight12V.setSelected(true);
+		case YES:
+			radioLight12V.setSelected(true);
 			break;
 		}
 		setState(led2, 2, valueCompare.equals(oldradioLightVoltage));
@@ -700,13 +692,12 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 		radioMappingYes.setSelected(false);
 		radioMappingNo.setSelected(false);
 
-		String s = valueCompare;
-		switch (valueCompare.hashCode()) {
-		case 48:
-			if (s.equals(NO)) radioMappingNo.setSelected(true);
+		switch (valueCompare) {
+		case NO:
+			radioMappingNo.setSelected(true);
 			break;
-		case 49:
-			if (s.equals(YES)) radioMappingYes.setSelected(true);
+		case YES:
+			radioMappingYes.setSelected(true);
 			break;
 		}
 		setState(led5, 5, valueCompare.equals(oldRadioMapping));
@@ -739,16 +730,16 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 
 			// send lightPresent
 			String value = "";
-			if (radioLightNo.isSelected()) value = "0";
-			if (radioLightYes.isSelected()) value = "1";
-			if (radioLightAlways.isSelected()) value = "2";
+			if (radioLightNo.isSelected()) value = NO;
+			if (radioLightYes.isSelected()) value = YES;
+			if (radioLightAlways.isSelected()) value = ALWAYS;
 			Serial.sendWriteVarString("lightPresent", value);
 			sp = Serial.getSerialResponse((byte)0x02, 200);
 			if (sp == null) throw new Exception();
 
 			// send light_6_12
-			if (radioLight6V.isSelected()) value = "0";
-			if (radioLight12V.isSelected()) value = "1";
+			if (radioLight6V.isSelected()) value = NO;
+			if (radioLight12V.isSelected()) value = YES;
 			Serial.sendWriteVarString("light_6_12", value);
 			sp = Serial.getSerialResponse((byte)0x02, 200);
 			if (sp == null) throw new Exception();
@@ -774,8 +765,8 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 			if (sp == null) throw new Exception();
 
 			// send lockMapping
-			if (radioMappingNo.isSelected()) value = "0";
-			if (radioMappingYes.isSelected()) value = "1";
+			if (radioMappingNo.isSelected()) value = NO;
+			if (radioMappingYes.isSelected()) value = YES;
 			Serial.sendWriteVarString("lockMapping", value);
 			sp = Serial.getSerialResponse((byte)0x02, 200);
 			if (sp == null) throw new Exception();
@@ -813,13 +804,13 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 
 			content += "circCostruttore[mm]=" + circonferenzaRuota.getText() + "\n";
 
-			if (radioLightNo.isSelected()) value = "0";
-			if (radioLightYes.isSelected()) value = "1";
-			if (radioLightAlways.isSelected()) value = "2";
+			if (radioLightNo.isSelected()) value = NO;
+			if (radioLightYes.isSelected()) value = YES;
+			if (radioLightAlways.isSelected()) value = ALWAYS;
 			content += "lightPresent=" + value + "\n";
 
-			if (radioLight6V.isSelected()) value = "0";
-			if (radioLight12V.isSelected()) value = "1";
+			if (radioLight6V.isSelected()) value = NO;
+			if (radioLight12V.isSelected()) value = YES;
 			content += "light_6_12=" + value + "\n";
 
 			content += "PAR_ExtCutTime=" + tempoCambio.getText() + "\n";
@@ -832,11 +823,11 @@ public class ConfigurePanel extends PanelInterface implements ActionListener {
 			// write pignonePiccolo
 			content += "pignonePiccolo=" + pignoneValues[bikeType.getSelectedIndex()] + "\n";
 
-			if (radioMappingNo.isSelected()) value = "0";
-			if (radioMappingYes.isSelected()) value = "1";
+			if (radioMappingNo.isSelected()) value = NO;
+			if (radioMappingYes.isSelected()) value = YES;
 			content += "lockMapping=" + value + "\n";
 
-			content += "batteryTimeout[min]=" + (String) shutdownTime.getSelectedItem() + "\n";
+			content += "batteryTimeout[min]=" + shutdownTime.getSelectedItem() + "\n";
 
 			System.out.println(content);
 
